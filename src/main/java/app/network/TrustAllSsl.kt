@@ -1,0 +1,65 @@
+package app.network
+
+import android.annotation.SuppressLint
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSession
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+
+/**
+ * @Description 信任所有证书
+ */
+object TrustAllSsl {
+    /**
+     * 创建信任所有证书的 SSLSocketFactory
+     */
+    fun createSslSocketFactory(): SSLSocketFactory {
+        try {
+            val sslContext = SSLContext.getInstance("SSL")
+            sslContext.init(null, createTrustManagers(), SecureRandom())
+            return sslContext.socketFactory
+        } catch (e: Exception) {
+            throw RuntimeException(e)
+        }
+    }
+    /**
+     * 创建信任所有证书的 TrustManager
+     */
+    @SuppressLint("TrustAllX509TrustManager")
+    fun createTrustManagers(): Array<TrustManager> {
+        //创建trustManager
+        return arrayOf(TrustAllCertificates())
+    }
+    /**
+     * 创建不校验主机名的 HostnameVerifier
+     */
+    @SuppressLint("BadHostnameVerifier")
+    fun createHostnameVerifier(): HostnameVerifier {
+        return TrustAllHostnameVerifier()
+    }
+    private class TrustAllCertificates : X509TrustManager {
+        override fun checkClientTrusted(
+            chain: Array<X509Certificate>,
+            authType: String
+        ) {
+        }
+
+        override fun checkServerTrusted(
+            chain: Array<X509Certificate>,
+            authType: String) {
+        }
+
+        override fun getAcceptedIssuers(): Array<X509Certificate> {
+            return arrayOf()
+        }
+    }
+    private class TrustAllHostnameVerifier : HostnameVerifier {
+        override fun verify(hostname: String?, session: SSLSession?): Boolean {
+            return true
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.jalvavan.boai.plugin
+
+import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+
+import lib.common.base.constant.ResultCode
+
+import org.apache.cordova.CallbackContext
+import org.apache.cordova.CordovaArgs
+import org.apache.cordova.CordovaPlugin
+import org.json.JSONObject
+
+/**
+ * 系统事件插件入口
+ */
+class Events : CordovaPlugin() {
+
+    private lateinit var webActivity: CordovaWebViewActivity
+
+    override fun pluginInitialize() {
+        super.pluginInitialize()
+        webActivity = cordova.activity as CordovaWebViewActivity
+    }
+
+    override fun execute(
+        action: String,
+        args: CordovaArgs,
+        callbackContext: CallbackContext
+    ): Boolean {
+        val rxActivity = cordova.activity as RxFragmentActivity
+        try {
+            when (action) {
+                "getSystemInfo" -> {
+                    return true
+                }
+            }
+            handleActionFail(action, "miss", callbackContext)
+            return super.execute(action, args, callbackContext)
+        } catch (e: Exception) {
+            handleActionFail(action, e.toString(), callbackContext)
+        }
+        return true
+    }
+
+    private fun handleActionFail(action: String, errMsg: String, context: CallbackContext) {
+        context.error(wrapFailData("${action}:fail $errMsg"))
+    }
+
+    override fun shouldAllowBridgeAccess(url: String?): Boolean? {
+        return true
+    }
+
+    private fun wrapFailData(errMsg: String?): JSONObject {
+        return JSONObject(mapOf("code" to ResultCode.failure(), "msg" to errMsg))
+    }
+
+}

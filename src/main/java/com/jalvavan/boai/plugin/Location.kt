@@ -1,0 +1,130 @@
+package com.jalvavan.boai.plugin
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import lib.base.app.util.LocationHelper
+import lib.base.app.util.LogUtil
+import lib.base.app.util.ToastUtil
+import lib.rx.permissions.PermissionRequest
+import lib.base.app.result.ResultCode
+import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import org.apache.cordova.CallbackContext
+import org.apache.cordova.CordovaArgs
+import org.apache.cordova.CordovaPlugin
+import org.json.JSONObject
+
+class Location : CordovaPlugin() {
+
+    private lateinit var webActivity: CordovaWebViewActivity
+
+    override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
+        val context = cordova.activity as RxFragmentActivity
+        return try {
+            when (action) {
+                "getLocationByBMap" -> {
+                    getLocation(args, context, callbackContext, action)
+                }
+                "getSystemInfo" -> {
+                    true
+                }
+                else -> {
+                    handleActionFail(action, "miss", callbackContext)
+                    super.execute(action, args, callbackContext)
+                }
+            }
+
+        } catch (e: Exception) {
+            handleActionFail(action, e.toString(), callbackContext)
+            true
+        }
+    }
+
+    override fun pluginInitialize() {
+        super.pluginInitialize()
+        webActivity = cordova.activity as CordovaWebViewActivity
+    }
+
+    override fun shouldAllowBridgeAccess(url: String): Boolean? {
+        return true
+    }
+
+
+    private fun getLocation(args: CordovaArgs, context: RxFragmentActivity, callbackContext: CallbackContext, action: String): Boolean {
+        context.runOnUiThread {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                location(args, context, callbackContext, action)
+            } else {
+                val permissionRequest = PermissionRequest(context)
+                permissionRequest.request(Manifest.permission.ACCESS_FINE_LOCATION)
+                        .subscribe { granted ->
+                            if (granted) { //有权限，处理业务
+                                location(args, context, callbackContext, action)
+                            } else { //未获取权限
+                                ToastUtil.show("权限未打开,请打开权限")
+                                handleActionFail(action, "未打开权限", callbackContext)
+                            }
+                        }
+            }
+        }
+        return true
+    }
+
+
+    /**
+     * 定位
+     */
+    private fun location(args: CordovaArgs, context: RxFragmentActivity, callbackContext: CallbackContext, action: String) {
+        LocationHelper.requestLocation(object : LocationHelper.Callback {
+            override fun onLocationSuccess(address: String, latitude: Double, longitude: Double) {
+                val respJson = JSONObject()
+                respJson.put("latitude", latitude)
+                respJson.put("longitude", longitude)
+                respJson.put("address", address)
+                val data = wrapData(respJson)
+                LogUtil.debug(Location::class.java.simpleName + "-" + action, data.toString())
+                callbackContext.success(data)
+            }
+
+            override fun onLocationFail() {
+                handleActionFail(action, "定位失败", callbackContext)
+            }
+
+            override fun onLocationException() {
+                handleActionFail(action, "定位失败", callbackContext)
+            }
+        })
+        LocationHelper.release()
+    }
+
+
+
+    /**
+     * 成功
+     */
+    private fun wrapData(data: JSONObject): JSONObject {
+        val response = linkedMapOf<String, Any>()
+        response["code"] = ResultCode.success()
+        response["msg"] = "success"
+        response["data"] = data
+        return JSONObject(response)
+    }
+
+    /**
+     * 异常统一处理
+     */
+    private fun handleActionFail(action: String, msg: String, context: CallbackContext) {
+        context.error(wrapFailData("$action:fail $msg"))
+    }
+
+    /**
+     * 创建返回参数
+     */
+    private fun wrapFailData(msg: String): JSONObject {
+        val response = linkedMapOf<String, Any>()
+        response["code"] = ResultCode.failure()
+        response["msg"] = msg
+        return JSONObject(response)
+    }
+}

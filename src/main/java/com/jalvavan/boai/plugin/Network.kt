@@ -1,0 +1,450 @@
+package com.jalvavan.boai.plugin
+
+import android.text.TextUtils
+import app.config.failCode
+import app.config.successCode
+import app.media.ActivityUtils
+import app.media.LogUtils
+import app.media.ToastUtils
+import app.network.ServiceProvider
+import app.storage.FileDownloader
+import app.storage.StorageManager
+import com.jalvavan.boai.api.XError
+import com.jalvavan.boai.application.BoxApplication
+import com.jalvavan.boai.base.BaseRawObserver
+import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import k.i_2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import org.apache.cordova.CallbackContext
+import org.apache.cordova.CordovaArgs
+import org.apache.cordova.CordovaPlugin
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.util.LinkedHashMap
+import java.util.Locale
+
+class Network : CordovaPlugin() {
+
+    private var webActivity: CordovaWebViewActivity? = null
+
+    override fun pluginInitialize() {
+        super.pluginInitialize()
+
+        webActivity = cordova.activity as CordovaWebViewActivity
+    }
+
+    private lateinit var mDownloadFileCallbackContext: CallbackContext
+
+    override fun shouldAllowBridgeAccess(url: String): Boolean? {
+        return true
+    }
+
+    override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
+        val activity: RxFragmentActivity = cordova.activity as RxFragmentActivity
+        try {
+            when (action) {
+                "downloadFile" -> {
+                    mDownloadFileCallbackContext = callbackContext
+                    return downloadFile(args, activity, callbackContext, action)
+                }
+                "uploadFile" -> return uploadFile(args, activity, callbackContext, action)
+                "request" -> return sxRequest(args, activity, callbackContext, action)
+                else -> handleActionFail(action, "miss", callbackContext)
+            }
+            return super.execute(action, args, callbackContext)
+        } catch (ex: Exception) {
+            handleActionFail(action, "" + ex, callbackContext)
+            return true
+        }
+    }
+
+    @Throws(JSONException::class)
+    private fun sxRequest(data: CordovaArgs, activity: RxFragmentActivity, callbackContext: CallbackContext, action: String): Boolean {
+        val url = data.getJSONObject(0).getString("url")
+        val paramsJson = data.getJSONObject(0).getJSONObject("data")
+        val params = jsonObject2Map(paramsJson)
+        //请求头
+        val headerJson = data.getJSONObject(0).getJSONObject("header")
+        val headerParams = jsonObject2Map(headerJson)
+        //请求时效
+        var timeout: String? = data.getJSONObject(0).getString("timeout")
+        if (timeout == null) {
+            timeout = "6000"
+        }
+        //请求方式
+        var method: String = data.getJSONObject(0).getString("method")
+        if (!TextUtils.isEmpty(timeout)) {
+            headerParams["CONNECT_TIMEOUT"] = timeout
+            headerParams["READ_TIMEOUT"] = timeout
+            headerParams["WRITE_TIMEOUT"] = timeout
+        } else {
+            headerParams["CONNECT_TIMEOUT"] = "60000"
+            headerParams["READ_TIMEOUT"] = "60000"
+            headerParams["WRITE_TIMEOUT"] = "60000"
+        }
+        if (!ActivityUtils.isAvailable(activity)) {
+            return true
+        }
+        when (method.toUpperCase(Locale.getDefault())) {
+            "OPTIONS" -> {
+                optionsRequest(url, params, headerParams, "", activity, callbackContext, action)
+            }
+            "HEAD" -> {
+                headRequest(url, params, headerParams, "", activity, callbackContext, action)
+            }
+            "GET" -> {
+                getRequest(url, params, headerParams, "", activity, callbackContext,action)
+            }
+            "POST" -> {
+                postRequest(url, params, headerParams, "", activity, callbackContext, action)
+            }
+        }
+
+        return true
+    }
+
+
+    private fun postRequest(
+        url: String,
+        data: Map<String, String>,
+        headers: Map<String, String>,
+        otherInfo: String,
+        activity: RxFragmentActivity,
+        callbackContext: CallbackContext,
+        action: String
+    ) {
+        ServiceProvider.apiService.postForm(
+            url,
+            data, headers
+        ).i(activity.bindUntilEvent(ActivityEvent.DESTROY))
+            .J(Schedulers.a())
+            .y(AndroidSchedulers.mainThread())
+            .a(object : Observer<String> {
+
+                override fun onError(t: Throwable) {
+                    if (t is i_2) {
+                        val errorString = t.b().b().toString()
+                    }
+                    handleActionFail(action, "" + t.message, callbackContext)
+                }
+
+                override fun onNext(t: String) {
+                    callbackContext.success(wrapData(JSONObject(t)))
+                }
+
+                override fun onSubscribe(d: Disposable) {
+                }
+
+                override fun onComplete() {
+                }
+            })
+    }
+
+    @Throws(JSONException::class)
+    private fun jsonObject2Map(json: JSONObject): MutableMap<String, String> {
+        val map: MutableMap<String, String> = LinkedHashMap()
+        val it: Iterator<*> = json.keys()
+        while (it.hasNext()) {
+            val key = it.next().toString()
+            val value = json.getString(key)
+            map[key] = value
+        }
+        return map
+    }
+
+    private fun headRequest(
+        url: String, data: Map<String, String>,
+        headers: Map<String, String>,
+        otherInfo: String,
+        activity: RxFragmentActivity,
+        callbackContext: CallbackContext,
+        action: String
+    ) {
+
+        ServiceProvider.apiService.deleteParams(url, data, headers)
+            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
+            .J(Schedulers.a())
+            .y(AndroidSchedulers.mainThread())
+            .a(object : Observer<String> {
+
+                override fun onError(t: Throwable) {
+                    if (t is i_2) {
+                        val errorString = t.b().b().toString()
+                    }
+                    handleActionFail(action, "" + t.message, callbackContext)
+                }
+
+                override fun onNext(t: String) {
+                    callbackContext.success(wrapData(JSONObject(t)))
+                }
+
+                override fun onSubscribe(d: Disposable) {
+                }
+
+                override fun onComplete() {
+                }
+            })
+    }
+
+    private fun optionsRequest(
+        url: String, data: Map<String, String>,
+        headers: Map<String, String>,
+        otherInfo: String,
+        activity: RxFragmentActivity,
+        callbackContext: CallbackContext,
+        action: String
+    ) {
+        ServiceProvider.apiService.putParams(url, data, headers)
+            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
+            .J(Schedulers.a())
+            .y(AndroidSchedulers.mainThread())
+            .a(object : Observer<String> {
+
+                override fun onError(t: Throwable) {
+                    if (t is i_2) {
+                        val errorString = t.b().b().toString()
+                    }
+                    handleActionFail(action, "" + t.message, callbackContext)
+                }
+
+                override fun onNext(t: String) {
+                    callbackContext.success(wrapData(JSONObject(t)))
+                }
+
+                override fun onSubscribe(d: Disposable) {
+                }
+
+                override fun onComplete() {
+                }
+            })
+    }
+
+    private fun getRequest(
+        url: String, data: Map<String, String>,
+        headers: Map<String, String>,
+        otherInfo: String,
+        activity: RxFragmentActivity,
+        callbackContext: CallbackContext,
+        action: String
+    ) {
+        ServiceProvider.apiService.getWithQuery(url, data, headers)
+            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
+            .J(Schedulers.a())
+            .y(AndroidSchedulers.mainThread())
+            .a(object : Observer<String> {
+
+                override fun onError(t: Throwable) {
+                    if (t is i_2) {
+                        val errorString = t.b().b().toString()
+                    }
+                    handleActionFail(action, "" + t.message, callbackContext)
+                }
+
+                override fun onNext(t: String) {
+                    callbackContext.success(wrapData(JSONObject(t)))
+                }
+
+                override fun onSubscribe(d: Disposable) {
+                }
+
+                override fun onComplete() {
+                }
+            })
+    }
+
+    internal fun handleActionFail(
+        action: String,
+        errorMessage: String,
+        callbackContext: CallbackContext
+    ) {
+        callbackContext.error(wrapFailData("$action:fail $errorMessage"))
+    }
+
+
+    internal fun wrapData(data: JSONObject): JSONObject {
+        val result = LinkedHashMap<String, Any>()
+        result["code"] = successCode()
+        result["msg"] = "success"
+        result["data"] = data
+        return JSONObject(result)
+    }
+
+    private fun wrapFailData(str: String): JSONObject {
+        val result = LinkedHashMap<String, Any>()
+        result["code"] = failCode()
+        result["msg"] = str
+        return JSONObject(result)
+    }
+
+    @Throws(JSONException::class)
+    private fun uploadFile(
+        data: CordovaArgs, activity: RxFragmentActivity,
+        callbackContext: CallbackContext,
+        action: String
+    ): Boolean {
+
+        val url = data.getJSONObject(0).getString("url")
+        val filePath = data.getJSONObject(0).getString("filePath")
+        val headerJson = data.getJSONObject(0).getJSONObject("header")
+        val headerParams = jsonObject2Map(headerJson)
+        //请求时效
+        var timeout: String? = data.getJSONObject(0).getString("timeout")
+        if (timeout == null) {
+            timeout = "6000"
+        }
+        if (!TextUtils.isEmpty(timeout)) {
+            headerParams["CONNECT_TIMEOUT"] = timeout
+            headerParams["READ_TIMEOUT"] = timeout
+            headerParams["WRITE_TIMEOUT"] = timeout
+        } else {
+            headerParams["CONNECT_TIMEOUT"] = "60000"
+            headerParams["READ_TIMEOUT"] = "60000"
+            headerParams["WRITE_TIMEOUT"] = "60000"
+        }
+
+        if (!ActivityUtils.isAvailable(activity)) {
+            return true
+        }
+
+        val file = File(filePath)
+
+        if (!file.exists()) {
+            ToastUtils.show("\u6587\u4ef6\u4e0d\u5b58\u5728", 1)
+            return false
+        }
+
+        val mediaType = "multipart/form-data"
+
+        val partList = mutableListOf<MultipartBody.Part>()
+        partList.add(fileToMultipartBodyPart("file", file, mediaType))
+
+        ServiceProvider.apiService
+            .postMultipart(url, partList, headerParams)
+            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
+            .J(Schedulers.a())
+            .y(AndroidSchedulers.mainThread())
+            .a(object : BaseRawObserver() {
+
+                override fun onFail(xe: XError) {
+                    handleActionFail(action, xe.msg, callbackContext)
+                }
+
+                @Throws(JSONException::class)
+                override fun onSuccess(data: String) {
+                    callbackContext.success(wrapData(JSONObject(data)))
+                }
+            })
+
+        return true
+    }
+
+
+    fun fileToMultipartBodyPart(name: String, file: File, mediaType: String): MultipartBody.Part {
+        val reqFile = file.asRequestBody(mediaType.toMediaTypeOrNull())
+        return MultipartBody.Part.createFormData(name, file.name, reqFile)
+    }
+
+
+    @Throws(JSONException::class)
+    private fun downloadFile(
+        data: CordovaArgs,
+        activity: RxFragmentActivity,
+        callbackContext: CallbackContext,
+        action: String
+    ): Boolean{
+        val fileUrl = data.getJSONObject(0).getString("url")
+        val folder = StorageManager.tempDirPath
+        var baseFolder: String = folder
+        var filePath = folder + fileUrl.substring(fileUrl.lastIndexOf("/") + 1)
+
+        if (data.getJSONObject(0).has("filePath")) {
+            val fileName = data.getJSONObject(0).getString("filePath")
+            baseFolder = BoxApplication.getInstance().getExternalFilesDir(null)?.absolutePath.toString()
+            filePath = baseFolder + File.separator + fileName
+        }
+
+        if (!isInsideFolder(baseFolder, filePath)) {
+            handleActionFail(action, "invalid filePath", callbackContext)
+            return true
+        }
+
+        if (!ActivityUtils.isAvailable(activity)) {
+            return true
+        }
+
+        downloadFile(fileUrl, filePath, action)
+        return true
+    }
+
+    private fun isInsideFolder(folder: String, path: String): Boolean {
+        val base = File(folder).canonicalPath
+        val prefix = if (base.endsWith(File.separator)) base else base + File.separator
+        return File(path).canonicalPath.startsWith(prefix)
+    }
+
+    private fun downloadFile(
+        url: String, filePath: String,
+        action: String
+    ) {
+        //带进度下载
+        ServiceProvider.certService.download(url)
+            .J(Schedulers.a()).w {
+                FileDownloader.download(
+                    it,
+                    filePath,
+                    object : FileDownloader.DownloadListener {
+                        override fun onStartDownload() {
+                            LogUtils.log(this@Network, "onStartDownload")
+                        }
+
+                        override fun onDownload(percent: Double) {
+                            LogUtils.log(this@Network, "onDownload------$percent")
+                        }
+
+                        override fun onFinishDownload() {
+                            LogUtils.log(this@Network, "onFinishDownload")
+                        }
+
+                        override fun onDownloadError(e: Exception?) {
+                            LogUtils.log(this@Network, "onDownloadError")
+                            e?.printStackTrace()
+                        }
+                    }
+                )
+            }
+            .y(AndroidSchedulers.mainThread())
+            .a(object : Observer<Boolean> {
+                override fun onSubscribe(d: Disposable) {
+                    LogUtils.log(this@Network, "onSubscribe")
+                }
+
+                override fun onError(e: Throwable) {
+                    LogUtils.log(this@Network, "onError")
+                }
+
+                override fun onComplete() {
+                    LogUtils.log(this@Network, "onComplete")
+                }
+
+                override fun onNext(aBoolean: Boolean) {
+                    LogUtils.log(this@Network, "onNext----" + aBoolean)
+                    val downloadJson = JSONObject()
+                    downloadJson.put("statusCode", 200)
+                    downloadJson.put("filePath", StorageManager.baseUrl + filePath)
+                    val resultJson = wrapData(downloadJson)
+                    mDownloadFileCallbackContext.success(resultJson)
+                }
+            })
+    }
+
+
+}

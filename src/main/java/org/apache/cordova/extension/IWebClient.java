@@ -1,0 +1,17 @@
+package org.apache.cordova.extension;
+
+public interface IWebClient {
+
+    void onPageFinished();
+
+    void onPageStarted();
+
+    void onReceivedErrorServer();
+
+    void onReceivedErrorResource();
+
+    void onReceivedHttpError();
+
+    void onReceivedSslError();
+
+}
