@@ -1,6 +1,7 @@
 package app.config
 
 import app.media.DeviceInfo
+import app.media.PrefsHelper
 
 object AppConfig {
 	const val clientId = "YOUR_CLIENT_ID"
@@ -35,5 +36,18 @@ object AppConfig {
 
     fun setFileUrl(url: String) {
         // the URL is not stored
+    }
+
+    /** The web payload's `code` on success. */
+    fun getSuccessCode(): Int = 0
+
+    /** The web payload's `code` on failure. */
+    fun getFailCode(): Int = -1
+
+    fun getHomeUrl(): String = indexUrl
+
+    /** Keeps the branch the page chose with the app's settings. */
+    fun setBranch(branch: String) {
+        PrefsHelper.putString("branch", branch)
     }
 }

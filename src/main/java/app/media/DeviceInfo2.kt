@@ -1,7 +1,10 @@
 package app.media
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.os.BatteryManager
 import android.os.Build
 import android.provider.Settings
 
@@ -44,6 +47,30 @@ object DeviceInfo2 {
      */
     val model: String
         get() = Build.MODEL
+
+    /**
+     * 屏幕分辨率, e.g. "1080x1920"
+     */
+    fun screenInfo(activity: Activity): String {
+        val metrics = activity.resources.displayMetrics
+        return "${metrics.widthPixels}x${metrics.heightPixels}"
+    }
+
+    /**
+     * 当前网络类型, "none" when offline
+     */
+    fun networkInfo(activity: Activity): String {
+        val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.typeName ?: "none"
+    }
+
+    /**
+     * 电量百分比, e.g. "80%"
+     */
+    fun batteryInfo(activity: Activity): String {
+        val manager = activity.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+        return "${manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)}%"
+    }
 
     /**
      * 获得Android ID

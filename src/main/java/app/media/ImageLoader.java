@@ -5,13 +5,13 @@ import android.widget.ImageView;
 
 import com.jalvavan.boai.R;
 
-import e.c.a.e_2;
-import e.c.a.q.q.c.g_2;
-import e.c.a.q.q.c.t;
-import e.g.b.a.f.f_2;
-import e.g.b.a.s.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.utils.ActivityCompatHelper;
 
-public class ImageLoader implements f_2 {
+public class ImageLoader implements ImageEngine {
 
     /**
      * Holder class defers building the instance until getInstance first runs and relies on
@@ -26,66 +26,66 @@ public class ImageLoader implements f_2 {
     }
 
     @Override
-    public void a(Context context, String url, ImageView imageView) {
-        // Every load first checks c_2.a(context) and silently does nothing when it returns false.
-        if (!c_2.a(context)) {
+    public void loadImage(Context context, String url, ImageView imageView) {
+        // Every load first checks ActivityCompatHelper.assertValidRequest(context) and silently does nothing when it returns false.
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        e_2.t(context)
-                .r(url)
-                .s0(imageView);
+        Glide.with(context)
+                .load(url)
+                .into(imageView);
     }
 
     @Override
-    public void b(Context context) {
-        e_2.t(context).s();
+    public void pauseRequests(Context context) {
+        Glide.with(context).pauseRequests();
     }
 
     @Override
-    public void c(Context context) {
-        e_2.t(context).t();
+    public void resumeRequests(Context context) {
+        Glide.with(context).resumeRequests();
     }
 
     @Override
-    public void d(Context context, String url, ImageView imageView) {
-        if (!c_2.a(context)) {
+    public void loadAlbumCover(Context context, String url, ImageView imageView) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        // Loads at 180x180 with a 0.5 factor, applies two transformations including t(8), and
+        // Loads at 180x180 with a 0.5 factor, applies two transformations including RoundedCorners(8), and
         // shows the f_user drawable first.
-        e_2.t(context)
-                .g()
-                .w0(url)
-                .Q(180, 180)
-                .Y(.5f)
-                .e0(new g_2(), new t(8))
-                .R(R.drawable.f_user)
-                .s0(imageView);
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .override(180, 180)
+                .sizeMultiplier(.5f)
+                .transform(new CenterCrop(), new RoundedCorners(8))
+                .placeholder(R.drawable.f_user)
+                .into(imageView);
     }
 
     @Override
-    public void e(Context context, ImageView imageView, String url, int width, int height) {
-        if (!c_2.a(context)) {
+    public void loadImage(Context context, ImageView imageView, String url, int width, int height) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
-        e_2.t(context)
-                .r(url)
-                .Q(width, height)
-                .s0(imageView);
+        Glide.with(context)
+                .load(url)
+                .override(width, height)
+                .into(imageView);
     }
 
     @Override
-    public void f(Context context, String url, ImageView imageView) {
-        if (!c_2.a(context)) {
+    public void loadGridImage(Context context, String url, ImageView imageView) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
         // Fixed 200x200 target with the f_user drawable shown first.
-        e_2.t(context)
-                .r(url)
-                .Q(200, 200)
-                .c()
-                .R(R.drawable.f_user)
-                .s0(imageView);
+        Glide.with(context)
+                .load(url)
+                .override(200, 200)
+                .centerCrop()
+                .placeholder(R.drawable.f_user)
+                .into(imageView);
     }
 
     public ImageLoader() {}

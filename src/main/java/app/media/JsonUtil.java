@@ -1,22 +1,22 @@
 package app.media;
 
-import e.e.c.f_2;
-import e.e.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class JsonUtil {
 
     /**
-     * Shared instance built from g_2 with d() and b() applied.
+     * Shared instance built from GsonBuilder with serializeNulls() and create() applied.
      */
-    public static f_2 gson = new g_2()
-            .d()
-            .b();
+    public static Gson gson = new GsonBuilder()
+            .serializeNulls()
+            .create();
 
     static {
-        new g_2().b();
+        new GsonBuilder().create();
     }
 
     public static <T> T fromJson(String json, Class<T> clazz) {
-        return gson.i(json, clazz);
+        return gson.fromJson(json, clazz);
     }
 }

@@ -18,6 +18,10 @@ object LocationHelper {
         LocationHelper.callback = listener
     }
 
+    fun release() {
+        callback = null
+    }
+
     @SuppressLint("MissingPermission")
     fun requestLocation() {
         val locationManager = BoxApplication.requireInstance()

@@ -1,8 +1,8 @@
 package app.media
 
-import e.i.a.a
-import e.i.a.f
-import e.i.a.h
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.PrettyFormatStrategy
+import com.orhanobut.logger.Logger as OrhanobutLogger
 
 object Logger {
 
@@ -10,14 +10,14 @@ object Logger {
      * Runs once, on first access to Logger, before any of its log calls proceed.
      */
     init {
-        val builder = h.k()
-        builder.d(false)
-        builder.b(1)
-        builder.c(1)
-        builder.e("AndroidBox")
-        val formatStrategy = builder.a()
-        f.a(object : a(formatStrategy) {
-            override fun b(priority: Int, tag: String?): Boolean {
+        val builder = PrettyFormatStrategy.newBuilder()
+        builder.showThreadInfo(false)
+        builder.methodCount(1)
+        builder.methodOffset(1)
+        builder.tag("AndroidBox")
+        val formatStrategy = builder.build()
+        OrhanobutLogger.addLogAdapter(object : AndroidLogAdapter(formatStrategy) {
+            override fun isLoggable(priority: Int, tag: String?): Boolean {
                 return false
             }
         })
@@ -25,27 +25,27 @@ object Logger {
 
     fun logErrorByClass(any: Any, message: String?) {
         // Anonymous classes have an empty simpleName, so their tag is empty.
-        f.b(any.javaClass.simpleName)
+        OrhanobutLogger.t(any.javaClass.simpleName)
                 .e(message)
 
     }
 
 
     fun logErrorByTag(tag: String, message: String?) {
-        f.b(tag)
+        OrhanobutLogger.t(tag)
                 .e(message)
 
     }
 
 
     fun logDebugByClass(any: Any, msg: String) {
-        f.b(any.javaClass.simpleName)
-                .b(msg)
+        OrhanobutLogger.t(any.javaClass.simpleName)
+                .i(msg)
     }
 
 
     fun logDebugByTag(tag: String, msg: String) {
-        f.b(tag)
+        OrhanobutLogger.t(tag)
                 .d(msg)
     }
 

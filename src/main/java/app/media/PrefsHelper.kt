@@ -21,7 +21,7 @@ object PrefsHelper {
      * success.
      */
     fun putString(key: String, value: String): Boolean? {
-        return BoxApplication.instance?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+        return BoxApplication.getInstance()?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
                 ?.edit()
                 ?.putString(key, value)
                 ?.commit()
@@ -32,13 +32,13 @@ object PrefsHelper {
      * A missing key and a missing application instance both read as "".
      */
     fun getString(key: String): String {
-        return BoxApplication.instance?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+        return BoxApplication.getInstance()?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
                 ?.getString(key, "") ?: ""
     }
 
 
     fun removeKey(key: String): Boolean? {
-        return BoxApplication.instance?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+        return BoxApplication.getInstance()?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
                 ?.edit()
                 ?.remove(key)
                 ?.commit()
@@ -49,7 +49,7 @@ object PrefsHelper {
      * Also removes HTTPS_SWITCH, so isHttpsEnabled returns false afterwards.
      */
     fun clearAll(): Boolean? {
-        return BoxApplication.instance?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+        return BoxApplication.getInstance()?.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
                 ?.edit()
                 ?.clear()
                 ?.commit()

@@ -6,7 +6,7 @@ import android.widget.Toast
 
 import com.jalvavan.boai.application.BoxApplication
 
-import f.a.k.b.a
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 object ToastUtil {
 
@@ -19,7 +19,7 @@ object ToastUtil {
     @JvmStatic
     fun showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
         // 切换到主线程显示
-        a.a().a().b {
+        AndroidSchedulers.mainThread().createWorker().schedule {
             showToastInternal(text, duration)
         }
     }

@@ -1,17 +1,19 @@
 package app.network
 
-import f.a.e_2
-import k.x.d_2
-import k.x.f_2
-import k.x.g_2
-import k.x.j_2
-import k.x.l_2
-import k.x.m
-import k.x.o
-import k.x.q
-import k.x.u
-import k.x.x
+import io.reactivex.Observable
 import okhttp3.MultipartBody
+import retrofit2.Response
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.HEAD
+import retrofit2.http.HeaderMap
+import retrofit2.http.Multipart
+import retrofit2.http.OPTIONS
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
 
 /**
  * @desc 应用接口
@@ -22,38 +24,39 @@ interface ApiService {
      * 1、Get请求，直接通过解析 url 属性值拼接 url
      * 2、请求路径 + 参数的形式，比如: www.baidu.com/data/figure/info
      */
-    @f_2
+    @GET
     fun getWithQuery(
-            @x url: String,
-            @u params: Map<String, String>,
-            @j_2 headers: Map<String, String>
-    ): e_2<String>
+            @Url url: String,
+            @QueryMap params: Map<String, String>,
+            @HeaderMap headers: Map<String, String>
+    ): Observable<String>
 
-    @k.x.e_2
-    @o
+    @FormUrlEncoded
+    @POST
     fun postForm(
-            @x url: String,
-            @d_2 params: Map<String, String>,
-            @j_2 headers: Map<String, String>
-    ): e_2<String>
+            @Url url: String,
+            @FieldMap params: Map<String, String>,
+            @HeaderMap headers: Map<String, String>
+    ): Observable<String>
 
-    @o
-    @l_2
+    @POST
+    @Multipart
     fun postMultipart(
-            @x url: String,
-            @q params: List<MultipartBody.Part>,
-            @j_2 headers: Map<String, String>): e_2<String>
+            @Url url: String,
+            @Part params: List<MultipartBody.Part>,
+            @HeaderMap headers: Map<String, String>): Observable<String>
 
-    @m
+    @OPTIONS
     fun putParams(
-            @x url: String?,
-            @u params: Map<String, String>,
-            @j_2 headers: Map<String, String>): e_2<String>
+            @Url url: String?,
+            @QueryMap params: Map<String, String>,
+            @HeaderMap headers: Map<String, String>): Observable<String>
 
-    @g_2
+    /** A HEAD reply has no body, so Retrofit only takes it as Response<Void>. */
+    @HEAD
     fun deleteParams(
-            @x url: String?,
-            @u params: Map<String, String>,
-            @j_2 headers: Map<String, String>): e_2<String>
+            @Url url: String?,
+            @QueryMap params: Map<String, String>,
+            @HeaderMap headers: Map<String, String>): Observable<Response<Void>>
 
 }

@@ -1,11 +1,19 @@
 package app.network
 
-import app.config.ApiConfig
-import app.media.EnvConfig
+import app.config.AppConfig
+import app.media.PrefsHelper
 import com.jalvavan.boai.R
 import com.jalvavan.boai.application.BoxApplication
-import e.e.c.w
-import k.s
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -29,9 +37,9 @@ object NetworkFactory {
      * */
     var trustAllClient: OkHttpClient
 
-    val jsonRetrofit: s.b
-    val scalarRetrofit: s.b
-    val trustAllRetrofit: s.b
+    val jsonRetrofit: Retrofit.Builder
+    val scalarRetrofit: Retrofit.Builder
+    val trustAllRetrofit: Retrofit.Builder
 
 
     init {
@@ -57,7 +65,7 @@ object NetworkFactory {
             .readTimeout(timeout.toLong(), TimeUnit.SECONDS)
             .writeTimeout(timeout.toLong(), TimeUnit.SECONDS)
 
-        if (EnvConfig.useCertificate()) {
+        if (PrefsHelper.isHttpsEnabled()) {
             val stream =
                 BoxApplication.app.resources.openRawResource(R.raw.img_autostreetscdn_com)
             val s = TlsConfigurator.fromCertificates(stream)
@@ -96,43 +104,43 @@ object NetworkFactory {
                 .retryOnConnectionFailure(true)
                 .build()
         //处理返回结果为空的问题
-        val gson: e.e.c.f_2 = e.e.c.g_2()
-            .e()
-            .c(
+        val gson: Gson = GsonBuilder()
+            .setLenient()
+            .registerTypeAdapter(
                 String::class.java,
-                object : w<String>() {
+                object : TypeAdapter<String>() {
                     @Throws(IOException::class)
-                    override fun d(out: e.e.c.b0.c_2, value: String?) {
-                        out.e0(value ?: "")
+                    override fun write(out: JsonWriter, value: String?) {
+                        out.value(value ?: "")
                     }
 
-                    override fun b(reader: e.e.c.b0.a): String {
-                        if (reader.e0() == e.e.c.b0.b.NULL) {
-                            reader.a0()
+                    override fun read(reader: JsonReader): String {
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.nextNull()
                             return ""
                         }
-                        return reader.c0()
+                        return reader.nextString()
                     }
-                }).b()
+                }).create()
         //Retrofit type json
-        val jsonBuilder = s.b()
-        jsonRetrofit = jsonBuilder.c(ApiConfig.baseUrl())
-            .g(secureClient)
-            .b(k.w.a.a.f(gson))
-            .a(k.v.a.h_2.d())
+        val jsonBuilder = Retrofit.Builder()
+        jsonRetrofit = jsonBuilder.baseUrl(AppConfig.baseUrl)
+            .client(secureClient)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 
         //Retrofit type scalar
-        val scalarBuilder = s.b()
-        scalarRetrofit = scalarBuilder.c(ApiConfig.baseUrl())
-            .g(secureClient)
-            .b(k.w.b.k_2.f())
-            .a(k.v.a.h_2.d())
+        val scalarBuilder = Retrofit.Builder()
+        scalarRetrofit = scalarBuilder.baseUrl(AppConfig.baseUrl)
+            .client(secureClient)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 
         //Retrofit type json
-        val trustAllBuilder = s.b()
-        trustAllRetrofit = trustAllBuilder.c(ApiConfig.baseUrl())
-            .g(trustAllClient)
-            .b(k.w.a.a.f(gson))
-            .a(k.v.a.h_2.d())
+        val trustAllBuilder = Retrofit.Builder()
+        trustAllRetrofit = trustAllBuilder.baseUrl(AppConfig.baseUrl)
+            .client(trustAllClient)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     }
 }

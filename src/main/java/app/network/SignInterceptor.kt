@@ -1,9 +1,10 @@
 package app.network
 
 import android.text.TextUtils
-import app.config.ApiConfig
+import com.jalvavan.boai.application.BoxApplication
+import app.config.AppConfig
 import app.media.DeviceInfo
-import app.media.LogUtil
+import app.media.Logger
 import app.sign.Md5Hasher
 import java.util.TreeSet
 import okhttp3.FormBody
@@ -34,7 +35,7 @@ class SignInterceptor : Interceptor {
 
         if (originMap.containsKey("apiSign")) originMap.remove("apiSign")
 
-        originMap["apiKey"] = ApiConfig.apiKey()
+        originMap["apiKey"] = AppConfig.clientId
 
         val sortedKeys = TreeSet(originMap.keys)
 
@@ -56,10 +57,10 @@ class SignInterceptor : Interceptor {
 
         // 日志中隐藏 apiKey 的值
         val logSource = canonicalized_query_string.toString().replace("apiKey=${originMap["apiKey"]}", "apiKey=***")
-        LogUtil.d("source", "before md5:$logSource  thred:${Thread.currentThread().id}")
+        Logger.logDebugByTag("source", "before md5:$logSource  thred:${Thread.currentThread().id}")
         // 调用md5加密类加密数据
         val md5 = Md5Hasher.md5Hex(canonicalized_query_string.toString())
-        LogUtil.d("source", "after md5:$md5  thred:${Thread.currentThread().id}")
+        Logger.logDebugByTag("source", "after md5:$md5  thred:${Thread.currentThread().id}")
         // 重新设置sign
         originMap["apiSign"] = md5
         // 移除 apiKey
@@ -117,18 +118,18 @@ class SignInterceptor : Interceptor {
         }
 
         val myDeviceInfo = DeviceInfo
-        builder.addHeader("source-terminal", myDeviceInfo.sourceTerminal())
-            .addHeader("terminal-type", myDeviceInfo.terminalType())
-            .addHeader("app-name", myDeviceInfo.appName().toString())
-            .addHeader("os-name", myDeviceInfo.osName())
+        builder.addHeader("source-terminal", myDeviceInfo.getPlatformId())
+            .addHeader("terminal-type", myDeviceInfo.getDeviceType())
+            .addHeader("app-name", BoxApplication.requireInstance().getString(myDeviceInfo.getResId()))
+            .addHeader("os-name", myDeviceInfo.getPlatform())
             .addHeader("device-model", android.os.Build.BRAND + " " + android.os.Build.MODEL)
-            .addHeader("app-version-code", DeviceInfo.appVersionCode().toString())
-            .addHeader("app-version-name", DeviceInfo.appVersionName())
-            .addHeader("app-id", DeviceInfo.appId())
+            .addHeader("app-version-code", DeviceInfo.getVersionCode().toString())
+            .addHeader("app-version-name", DeviceInfo.getVersionName())
+            .addHeader("app-id", DeviceInfo.getPackageName2())
             .addHeader("os-version", android.os.Build.VERSION.RELEASE)
-            .addHeader("device-mac", DeviceInfo.deviceMac())
-            .addHeader("device-imei", DeviceInfo.deviceImei())
-            .addHeader("device-number", DeviceInfo.deviceNumber())
+            .addHeader("device-mac", DeviceInfo.getWlanMac())
+            .addHeader("device-imei", DeviceInfo.getDeviceId2())
+            .addHeader("device-number", DeviceInfo.getAndroidId())
 
 
 

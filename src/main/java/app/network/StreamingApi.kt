@@ -1,17 +1,17 @@
 package app.network
 
-import f.a.e_2
-import k.x.f_2
-import k.x.w
-import k.x.x
+import io.reactivex.Observable
 import okhttp3.ResponseBody
+import retrofit2.http.GET
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 /**
  * 文件流下载接口
  * **/
 interface StreamingApi {
 
-    @w
-    @f_2
-    fun downloadFile(@x url: String): e_2<ResponseBody>
+    @Streaming
+    @GET
+    fun downloadFile(@Url url: String): Observable<ResponseBody>
 }

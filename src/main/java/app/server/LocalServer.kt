@@ -1,7 +1,8 @@
 package app.server
 
 import android.content.Context
-import e.n.a.e_2
+import com.yanzhenjie.andserver.AndServer
+import com.yanzhenjie.andserver.Server
 import java.util.concurrent.TimeUnit
 
 /**
@@ -9,25 +10,27 @@ import java.util.concurrent.TimeUnit
  */
 object LocalServer {
 
-  lateinit var mServer: e_2
+  lateinit var mServer: Server
 
   fun initServer(context: Context) {
-    mServer = e.n.a.a.a(context) // 创建Builder实例
-        .c(8080) // 服务器端口
-        .b(10, TimeUnit.SECONDS) // 超时时间
-        .a(ServerCallbacks()) // 事件回调
+    mServer = AndServer.webServer(context) // 创建Builder实例
+        .port(8080) // 服务器端口
+        .timeout(10, TimeUnit.SECONDS) // 超时时间
+        .listener(ServerCallbacks()) // 事件回调
         .build()
   }
 
   fun startServer(){
     if (!mServer.isRunning)
-      mServer.a()
+      mServer.startup()
   }
 
-  class ServerCallbacks : e_2.b {
-    override fun a() {
+  class ServerCallbacks : Server.ServerListener {
+    override fun onStarted() {
     }
-    override fun b(e: Exception?) {
+    override fun onStopped() {
+    }
+    override fun onException(e: Exception?) {
     }
   }
 

@@ -7,7 +7,6 @@ import android.content.res.Resources
 import android.os.Build
 import android.view.Gravity
 import android.view.LayoutInflater
-import app.core.common.media.MediaHelper
 import app.server.LocalServer
 import com.jalvavan.boai.R
 import com.iflytek.cloud.SpeechUtility
@@ -67,7 +66,7 @@ class BoxApplication : Application() {
     fun initApp() {
         // Set first, because `app` (used by initSdk) throws on null until this runs.
         instance = this
-        InitUtil.init(MediaHelper.getContext())
+        InitUtil.init(this)
         SpeechUtility.createUtility(this, "appid=YOUR_IFLYTEK_APPID")
         initSdk()
     }
@@ -133,7 +132,7 @@ class BoxApplication : Application() {
     }
 
     fun initSdk() {
-        val localServer = LocalServer.instance
+        val localServer = LocalServer
         localServer.initServer(app)
         localServer.startServer()
     }
@@ -147,6 +146,11 @@ class BoxApplication : Application() {
         private var instance: BoxApplication? = null
         fun getInstance(): BoxApplication? {
             return instance
+        }
+
+        /** The running application; throws before initApp has set it. */
+        fun requireInstance(): BoxApplication {
+            return instance!!
         }
 
         @JvmStatic

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.jalvavan.boai.R
 import com.jalvavan.boai.application.BoxApplication
 import com.jalvavan.boai.ui.dialog.LoadingDialog
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 /**
  * Base screen: inflates the subclass layout into R.id.base_container and applies the window flags

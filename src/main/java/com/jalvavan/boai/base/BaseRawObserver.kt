@@ -1,6 +1,6 @@
 package com.jalvavan.boai.base
 
-import app.core.common.media.MediaLogger
+import app.media.Logger
 import com.jalvavan.boai.api.XError
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -40,7 +40,7 @@ abstract class BaseRawObserver : Observer<String> {
             // hold.
             onSuccess(t)
         } else {
-            MediaLogger.log(this, t)
+            Logger.logErrorByClass(this, t)
             // A non-JSON body is reported as code "1000".
             onFail(XError("1000", "服务器异常"))
         }

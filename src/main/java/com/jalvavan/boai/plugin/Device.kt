@@ -15,17 +15,17 @@ import androidx.core.content.ContextCompat
 
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
 import com.jalvavan.boai.ui.activity.QrScanActivity
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 
-import lib.common.base.constant.ResultCode
-import lib.common.base.event.PluginEvent
-import lib.common.base.event.PluginResultEvent
+import app.classes.ClassSet
+import app.classes.TaggedClassSet
+import app.config.AppConfig
 
-import e.k.a.b
+import lib.rx.permissions.PermissionRequest
 
 import app.media.CalendarEvents
-import lib.common.base.util.Logger
-import lib.common.base.util.ToastUtils
+import app.media.Logger
+import app.media.ToastUtil
 
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
@@ -56,7 +56,7 @@ class Device : CordovaPlugin() {
      */
     private fun addPhoneCalendar(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -76,16 +76,16 @@ class Device : CordovaPlugin() {
         ) {
             val addEvent = CalendarEvents.addEvent(activity, title, startTime, description, allDay)
             if (addEvent != null && addEvent == -1L) {
-                ToastUtils.show("添加日历失败", 1)
+                ToastUtil.showToast("添加日历失败", 1)
             } else {
-                ToastUtils.show("添加日历成功", 1)
+                ToastUtil.showToast("添加日历成功", 1)
             }
         } else {
             activity.runOnUiThread {
-                b(activity).n(
+                PermissionRequest(activity).request(
                     Manifest.permission.READ_CALENDAR,
                     Manifest.permission.WRITE_CALENDAR
-                ).G {
+                ).subscribe {
                     if (it) {
                         val addEvent1 =
                             CalendarEvents.addEvent(
@@ -96,12 +96,12 @@ class Device : CordovaPlugin() {
                                 allDay
                             )
                         if (addEvent1 != null && addEvent1 == -1L) {
-                            ToastUtils.show("添加日历失败", 1)
+                            ToastUtil.showToast("添加日历失败", 1)
                         } else {
-                            ToastUtils.show("添加日历成功", 1)
+                            ToastUtil.showToast("添加日历成功", 1)
                         }
                     } else {
-                        ToastUtils.showToast("权限未打开,请打开权限")
+                        ToastUtil.showToast("权限未打开,请打开权限")
                         handleActionFail(action, "未打开权限", context)
                     }
                 }
@@ -118,7 +118,7 @@ class Device : CordovaPlugin() {
      */
     private fun addPhoneContact(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -133,7 +133,7 @@ class Device : CordovaPlugin() {
                 .putExtra(ContactsContract.Intents.Insert.PHONE, mobilePhoneNumber)
         )
         val data = wrapData("")
-        Logger.log(Device::class.java.simpleName + "-" + action, data.toString())
+        Logger.logDebugByTag(Device::class.java.simpleName + "-" + action, data.toString())
         context.success(data)
         return true
     }
@@ -146,7 +146,7 @@ class Device : CordovaPlugin() {
      */
     private fun chooseContact(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -173,7 +173,7 @@ class Device : CordovaPlugin() {
                         obj.put("phoneNumber", phoneNumber)
                         obj.put("displayName", displayName)
                         val data = wrapData(obj)
-                        Logger.log(this@Device.javaClass.simpleName + "-" + action, data.toString())
+                        Logger.logDebugByTag(this@Device.javaClass.simpleName + "-" + action, data.toString())
                         context.success(data)
                         return
                     }
@@ -193,7 +193,7 @@ class Device : CordovaPlugin() {
      */
     private fun setClipboardData(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -203,7 +203,7 @@ class Device : CordovaPlugin() {
         val text = ClipData.newPlainText(null, data)
         android.setPrimaryClip(text)
         val obj = wrapData(data)
-        Logger.log(Device::class.java.simpleName + "-" + action, obj.toString())
+        Logger.logDebugByTag(Device::class.java.simpleName + "-" + action, obj.toString())
         context.success(obj)
         return true
     }
@@ -216,7 +216,7 @@ class Device : CordovaPlugin() {
      */
     private fun getClipboardData(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -229,7 +229,7 @@ class Device : CordovaPlugin() {
                 val json = JSONObject()
                 json.put("data", data)
                 val obj = wrapData(json)
-                Logger.log(Device::class.java.simpleName + "-" + action, obj.toString())
+                Logger.logDebugByTag(Device::class.java.simpleName + "-" + action, obj.toString())
                 context.success(obj)
                 return true
             }
@@ -237,7 +237,7 @@ class Device : CordovaPlugin() {
         val json = JSONObject()
         json.put("data", "")
         val obj = wrapData(json)
-        Logger.log(Device::class.java.simpleName + "-" + action, obj.toString())
+        Logger.logDebugByTag(Device::class.java.simpleName + "-" + action, obj.toString())
         context.success(obj)
         return true
     }
@@ -250,7 +250,7 @@ class Device : CordovaPlugin() {
      */
     private fun sendSms(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -268,7 +268,7 @@ class Device : CordovaPlugin() {
         activity.startActivityForResult(intent, 0)
 
         val data = wrapData("")
-        Logger.log(Device::class.java.simpleName + "-" + action, data.toString())
+        Logger.logDebugByTag(Device::class.java.simpleName + "-" + action, data.toString())
         context.success(data)
         return true
     }
@@ -280,7 +280,7 @@ class Device : CordovaPlugin() {
      */
     private fun makePhoneCall(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -292,15 +292,15 @@ class Device : CordovaPlugin() {
         return true
     }
 
-    private fun scanCode(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
+    private fun scanCode(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
         activity.runOnUiThread {
-            b(activity).n(android.Manifest.permission.CAMERA).G {
+            PermissionRequest(activity).request(android.Manifest.permission.CAMERA).subscribe {
                 if (it) {
                     // 扫描二维码
                     val intent = Intent(activity, QrScanActivity::class.java)
                     activity.startActivity(intent)
                 } else {
-                    ToastUtils.showToast("权限未打开,请打开权限")
+                    ToastUtil.showToast("权限未打开,请打开权限")
                     handleActionFail(action, "未打开权限", mScanQRCodeCallbackContext)
                 }
             }
@@ -316,7 +316,7 @@ class Device : CordovaPlugin() {
      */
     private fun vibrateShort(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -341,7 +341,7 @@ class Device : CordovaPlugin() {
         args: CordovaArgs,
         callbackContext: CallbackContext
     ): Boolean {
-        val rxActivity = cordova.activity as RxFragmentActivity
+        val rxActivity = cordova.activity as AppCompatActivity
         try {
             when (action) {
                 "scanCode" -> {
@@ -382,17 +382,17 @@ class Device : CordovaPlugin() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun receiveEvent(event: PluginEvent) {
-        event.targets().forEach {
+    fun receiveEvent(event: ClassSet) {
+        event.targetClasses.forEach {
             if (it == this@Device::class.java) {
-                if (event is PluginResultEvent) {
-                    if (event.code() == ResultCode.success()) {
-                        val json = JSONObject().put("result", event.message())
+                if (event is TaggedClassSet) {
+                    if (event.count == AppConfig.getSuccessCode()) {
+                        val json = JSONObject().put("result", event.data)
                         val data = wrapData(json)
                         mScanQRCodeCallbackContext.success(data)
                     }
                     else {
-                        handleActionFail("scanCode", event.message(), mScanQRCodeCallbackContext)
+                        handleActionFail("scanCode", event.data, mScanQRCodeCallbackContext)
                     }
                 }
             }
@@ -408,15 +408,15 @@ class Device : CordovaPlugin() {
     }
 
     private fun wrapData(json: JSONObject?): JSONObject {
-        return JSONObject(mapOf("code" to ResultCode.success(), "msg" to "success", "data" to json))
+        return JSONObject(mapOf("code" to AppConfig.getSuccessCode(), "msg" to "success", "data" to json))
     }
 
     private fun wrapData(data: String?): JSONObject {
-        return JSONObject(mapOf("code" to ResultCode.success(), "msg" to "success", "data" to data))
+        return JSONObject(mapOf("code" to AppConfig.getSuccessCode(), "msg" to "success", "data" to data))
     }
 
     private fun wrapFailData(errMsg: String?): JSONObject {
-        return JSONObject(mapOf("code" to ResultCode.failure(), "msg" to errMsg))
+        return JSONObject(mapOf("code" to AppConfig.getFailCode(), "msg" to errMsg))
     }
 
 }

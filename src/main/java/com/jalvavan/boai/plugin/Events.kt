@@ -1,9 +1,9 @@
 package com.jalvavan.boai.plugin
 
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 
-import lib.common.base.constant.ResultCode
+import app.config.AppConfig
 
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
@@ -27,7 +27,7 @@ class Events : CordovaPlugin() {
         args: CordovaArgs,
         callbackContext: CallbackContext
     ): Boolean {
-        val rxActivity = cordova.activity as RxFragmentActivity
+        val rxActivity = cordova.activity as AppCompatActivity
         try {
             when (action) {
                 "getSystemInfo" -> {
@@ -51,7 +51,7 @@ class Events : CordovaPlugin() {
     }
 
     private fun wrapFailData(errMsg: String?): JSONObject {
-        return JSONObject(mapOf("code" to ResultCode.failure(), "msg" to errMsg))
+        return JSONObject(mapOf("code" to AppConfig.getFailCode(), "msg" to errMsg))
     }
 
 }

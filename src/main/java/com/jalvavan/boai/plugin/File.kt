@@ -1,16 +1,16 @@
 package com.jalvavan.boai.plugin
 
 import android.text.TextUtils
-import lib.base.app.util.Base64Util
+import app.config.AppConfig
+import app.media.FileEncoder
+import app.media.FileUtils
+import app.media.Logger
 import lib.base.app.util.FileCompressor
-import lib.base.app.util.LogUtil
-import lib.base.app.util.MediaHelper
-import lib.base.app.result.ResultCode
 import app.storage.StorageManager
-import lib.media.picker.core.util.MediaInfo
+import com.luck.picture.lib.utils.MediaUtils
 import com.jalvavan.boai.application.BoxApplication
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -21,7 +21,7 @@ class File : CordovaPlugin() {
     private lateinit var webActivity: CordovaWebViewActivity
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val context = cordova.activity as RxFragmentActivity
+        val context = cordova.activity as AppCompatActivity
         try {
             return when (action) {
                 "removeFile" -> {
@@ -61,11 +61,11 @@ class File : CordovaPlugin() {
     /**
      * 删除文件
      */
-    private fun deleteFile(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun deleteFile(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
         val filePath = args.getJSONObject(0).optString("filePath")
-        if (MediaHelper.exists(filePath)) {
+        if (FileUtils.deleteFile(filePath)) {
             val data = wrapData(filePath)
-            LogUtil.debug(File::class.java.simpleName + "-" + action, data.toString())
+            Logger.logDebugByTag(File::class.java.simpleName + "-" + action, data.toString())
             context.success(data)
         }
         return true
@@ -74,10 +74,10 @@ class File : CordovaPlugin() {
     /**
      * 文件转base64
      */
-    private fun fileToBase64(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun fileToBase64(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
         var filePath = args.getJSONObject(0).optString("filePath")
         val path = StorageManager.getInstance().stripBaseUrl(filePath)
-        val base64 = Base64Util.encode(path)
+        val base64 = FileEncoder.encodeFileToBase64(path)
         if (TextUtils.isEmpty(base64)) {
             handleActionFail(action, "文件不存在", context)
         } else {
@@ -89,7 +89,7 @@ class File : CordovaPlugin() {
     /**
      * 获取文件信息
      */
-    private fun getFileInfo(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun getFileInfo(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
         val reqJson = args.getJSONObject(0)
         var filePath = reqJson.optString("filePath")
         val fileType = reqJson.optString("fileType")
@@ -99,13 +99,13 @@ class File : CordovaPlugin() {
             respJson.put("filePath", filePath)
             if (fileType == "image") {
                 respJson.put("size", imageFile.length())
-                respJson.put("width", MediaInfo.getImageInfo(BoxApplication.getInstance(), imageFile.absolutePath).width)
-                respJson.put("height", MediaInfo.getImageInfo(BoxApplication.getInstance(), imageFile.absolutePath).height)
+                respJson.put("width", MediaUtils.getImageSize(BoxApplication.requireInstance(), imageFile.absolutePath).width)
+                respJson.put("height", MediaUtils.getImageSize(BoxApplication.requireInstance(), imageFile.absolutePath).height)
             } else if (fileType == "video") {
                 respJson.put("size", imageFile.length())
-                respJson.put("width", MediaInfo.getVideoInfo(BoxApplication.getInstance(), imageFile.absolutePath).width)
-                respJson.put("height", MediaInfo.getVideoInfo(activity, imageFile.absolutePath).height)
-                respJson.put("duration", MediaInfo.getVideoInfo(activity, imageFile.absolutePath).duration)
+                respJson.put("width", MediaUtils.getVideoSize(BoxApplication.requireInstance(), imageFile.absolutePath).width)
+                respJson.put("height", MediaUtils.getVideoSize(activity, imageFile.absolutePath).height)
+                respJson.put("duration", MediaUtils.getVideoSize(activity, imageFile.absolutePath).duration)
             }
             context.success(wrapData(respJson))
         }
@@ -115,7 +115,7 @@ class File : CordovaPlugin() {
     /**
      * 压缩文件
      */
-    private fun compressFile(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun compressFile(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
 
         val filePaths = args.getJSONObject(0).optJSONArray("filePaths")
         val sourceFiles : ArrayList<java.io.File> = ArrayList()
@@ -125,11 +125,11 @@ class File : CordovaPlugin() {
                 sourceFiles.add(file)
             }
         }
-        val targetFilePath = MediaHelper.getCachePath() + java.io.File.separator + "box.zip"
+        val targetFilePath = FileUtils.zipDir + java.io.File.separator + "box.zip"
 
         FileCompressor.compress(sourceFiles, java.io.File(targetFilePath))
 
-        context.success(wrapData(JSONObject().put("filePath", MediaHelper.toLocalUrl(targetFilePath))))
+        context.success(wrapData(JSONObject().put("filePath", FileUtils.toLocalUrl(targetFilePath))))
         return true
     }
 
@@ -138,7 +138,7 @@ class File : CordovaPlugin() {
      */
     private fun wrapData(data: JSONObject): JSONObject {
         val response = linkedMapOf<String, Any>()
-        response["code"] = ResultCode.success()
+        response["code"] = AppConfig.getSuccessCode()
         response["msg"] = "success"
         response["data"] = data
         return JSONObject(response)
@@ -149,7 +149,7 @@ class File : CordovaPlugin() {
      */
     private fun wrapData(data: String): JSONObject {
         val response = linkedMapOf<String, Any>()
-        response["code"] = ResultCode.success()
+        response["code"] = AppConfig.getSuccessCode()
         response["msg"] = "success"
         response["data"] = data
         return JSONObject(response)
@@ -167,7 +167,7 @@ class File : CordovaPlugin() {
      */
     private fun wrapFailData(msg: String): JSONObject {
         val response = linkedMapOf<String, Any>()
-        response["code"] = ResultCode.failure()
+        response["code"] = AppConfig.getFailCode()
         response["msg"] = msg
         return JSONObject(response)
     }

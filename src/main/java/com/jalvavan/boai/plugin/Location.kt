@@ -3,13 +3,13 @@ package com.jalvavan.boai.plugin
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
-import lib.base.app.util.LocationHelper
-import lib.base.app.util.LogUtil
-import lib.base.app.util.ToastUtil
+import app.config.AppConfig
+import app.media.LocationHelper
+import app.media.Logger
+import app.media.ToastUtil
 import lib.rx.permissions.PermissionRequest
-import lib.base.app.result.ResultCode
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -20,7 +20,7 @@ class Location : CordovaPlugin() {
     private lateinit var webActivity: CordovaWebViewActivity
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val context = cordova.activity as RxFragmentActivity
+        val context = cordova.activity as AppCompatActivity
         return try {
             when (action) {
                 "getLocationByBMap" -> {
@@ -51,7 +51,7 @@ class Location : CordovaPlugin() {
     }
 
 
-    private fun getLocation(args: CordovaArgs, context: RxFragmentActivity, callbackContext: CallbackContext, action: String): Boolean {
+    private fun getLocation(args: CordovaArgs, context: AppCompatActivity, callbackContext: CallbackContext, action: String): Boolean {
         context.runOnUiThread {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 location(args, context, callbackContext, action)
@@ -62,7 +62,7 @@ class Location : CordovaPlugin() {
                             if (granted) { //有权限，处理业务
                                 location(args, context, callbackContext, action)
                             } else { //未获取权限
-                                ToastUtil.show("权限未打开,请打开权限")
+                                ToastUtil.showToast("权限未打开,请打开权限")
                                 handleActionFail(action, "未打开权限", callbackContext)
                             }
                         }
@@ -75,15 +75,15 @@ class Location : CordovaPlugin() {
     /**
      * 定位
      */
-    private fun location(args: CordovaArgs, context: RxFragmentActivity, callbackContext: CallbackContext, action: String) {
-        LocationHelper.requestLocation(object : LocationHelper.Callback {
-            override fun onLocationSuccess(address: String, latitude: Double, longitude: Double) {
+    private fun location(args: CordovaArgs, context: AppCompatActivity, callbackContext: CallbackContext, action: String) {
+        LocationHelper.registerCallback(object : LocationHelper.LocationCallback {
+            override fun onLocationSuccess(address: String?, latitude: Double, longitude: Double) {
                 val respJson = JSONObject()
                 respJson.put("latitude", latitude)
                 respJson.put("longitude", longitude)
                 respJson.put("address", address)
                 val data = wrapData(respJson)
-                LogUtil.debug(Location::class.java.simpleName + "-" + action, data.toString())
+                Logger.logDebugByTag(Location::class.java.simpleName + "-" + action, data.toString())
                 callbackContext.success(data)
             }
 
@@ -95,6 +95,7 @@ class Location : CordovaPlugin() {
                 handleActionFail(action, "定位失败", callbackContext)
             }
         })
+        LocationHelper.requestLocation()
         LocationHelper.release()
     }
 
@@ -105,7 +106,7 @@ class Location : CordovaPlugin() {
      */
     private fun wrapData(data: JSONObject): JSONObject {
         val response = linkedMapOf<String, Any>()
-        response["code"] = ResultCode.success()
+        response["code"] = AppConfig.getSuccessCode()
         response["msg"] = "success"
         response["data"] = data
         return JSONObject(response)
@@ -123,7 +124,7 @@ class Location : CordovaPlugin() {
      */
     private fun wrapFailData(msg: String): JSONObject {
         val response = linkedMapOf<String, Any>()
-        response["code"] = ResultCode.failure()
+        response["code"] = AppConfig.getFailCode()
         response["msg"] = msg
         return JSONObject(response)
     }

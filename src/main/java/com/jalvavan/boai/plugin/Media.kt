@@ -1,29 +1,32 @@
 package com.jalvavan.boai.plugin
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
-import app.base.common.config.ResultCodes
-import app.base.common.event.ClassListEvent
+import app.classes.ClassSet
+import app.config.AppConfig
 import app.base.common.image.BitmapDecoder
 import app.base.common.util.AlbumSaver
-import app.base.common.util.ImageCropper
+import app.common.base.util.PictureConfig
+import app.media.FileUtils
+import app.media.ImageCropper
 import app.media.ImageLoader
 import app.media.ImageSaver
 import app.media.JsonUtil
-import app.base.common.util.LogUtil
-import app.base.common.util.MediaConfig
-import app.base.common.util.MediaFiles
-import app.base.common.util.WaterMarker
+import app.media.Logger
+import app.media.TextWatermark
 import com.jalvavan.boai.entity.VideoBean
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
 import com.jalvavan.boai.ui.activity.VideoPlayerActivity
+import com.jalvavan.boai.ui.dialog.VoiceInputDialog
 import com.luck.picture.lib.entity.LocalMedia
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
-import e.g.b.a.c.k_2
-import e.g.b.a.d.e_2
-import e.g.b.a.i.b0
-import j.b.a.c_2
-import j.b.a.m
-import j.b.a.r
+import androidx.appcompat.app.AppCompatActivity
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -37,7 +40,7 @@ class Media : CordovaPlugin() {
     private var mCutPath: String? = null
     private var webActivity: CordovaWebViewActivity? = null
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val activity = cordova.activity as RxFragmentActivity
+        val activity = cordova.activity as AppCompatActivity
         try {
             when (action) {
                 "chooseImage" -> {
@@ -64,6 +67,10 @@ class Media : CordovaPlugin() {
                 "waterMark" -> {
                     return waterMark(args, activity, callbackContext)
                 }
+                Action.ACTION_VOICE_INPUT -> {
+                    activity.runOnUiThread { VoiceInputDialog().show(activity.supportFragmentManager, action) }
+                    return true
+                }
             }
             // Any action not matched above is reported to JavaScript as "<action>:fail miss"
             // before the base class is asked, so the caller gets an error callback even though the
@@ -88,7 +95,7 @@ class Media : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun chooseImage(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -99,10 +106,10 @@ class Media : CordovaPlugin() {
         // other than "camera" or "album" starts nothing and sends no callback.
         val src = source[0]
         if (src == "camera") {
-            k_2.b(activity)
-                .d(e_2.c())
-                .b(MediaConfig.getInstance().ImageEngine())
-                .a(object : b0<LocalMedia> {
+            PictureSelector.create(activity)
+                .openCamera(SelectMimeType.ofImage())
+                .setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
+                .forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onResult(result: ArrayList<LocalMedia>) {
                         chooseImageResult(callbackContext, action, result)
                     }
@@ -112,27 +119,27 @@ class Media : CordovaPlugin() {
                     }
                 })
         } else if (src == "album") {
-            k_2.b(activity)
-                .e(e_2.c())
-                .e(ImageLoader.getInstance())
-                .b(false)
-                .c(true)
-                .f(maxNum)
-                .a(object : b0<LocalMedia> {
+            PictureSelector.create(activity)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(ImageLoader.getInstance())
+                .isDisplayCamera(false)
+                .isPreviewImage(true)
+                .setMaxSelectNum(maxNum)
+                .forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onResult(result: ArrayList<LocalMedia>?) {
                         // Copy each picked file into the default directory
                         result?.forEach {
                             // The file name uses the current millisecond, so two items copied
                             // within the same millisecond get the same name in the default
                             // directory.
-                            val newPath = MediaFiles.saveToDir(
+                            val newPath = FileUtils.copyFile(
                                 it?.realPath,
-                                MediaFiles.defaultDir(),
+                                FileUtils.tempDir,
                                 "IMAGE_${System.currentTimeMillis()}.jpg"
                             )
                             // The media item is given the new path so that it points at the copy
                             // made in the default directory.
-                            it?.s0(newPath)
+                            it?.realPath = newPath
                         }
                         // Items are changed in place before the result is built, so every path in
                         // the result refers to the copied files.
@@ -162,14 +169,14 @@ class Media : CordovaPlugin() {
                 val obj = JSONObject()
                 // The !! throws if the picker hands back a null item; that exception is raised
                 // inside the callback, not inside the try block of execute.
-                obj.put("path", MediaFiles.toPathUrl(x!!.realPath))
+                obj.put("path", FileUtils.toLocalUrl(x!!.realPath))
                 obj.put("size", x.size)
                 obj.put("width", x.width)
                 obj.put("height", x.height)
                 tempFiles.put(obj)
                 // tempFilePaths holds the same path URLs as the "path" fields of tempFiles, in the
                 // same order.
-                tempFilePaths.put(MediaFiles.toPathUrl(x.realPath.toString()))
+                tempFilePaths.put(FileUtils.toLocalUrl(x.realPath.toString()))
             }
             val data = JSONObject()
             data.put("tempFilePaths", tempFilePaths)
@@ -181,7 +188,7 @@ class Media : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun chooseVideo(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -190,14 +197,14 @@ class Media : CordovaPlugin() {
         val sourceType = params.optJSONArray("sourceType")
         val src = sourceType[0]
         if (src == "camera") {
-            // The maximum duration is set on the shared MediaConfig instance, so it remains in
+            // The maximum duration is set on the shared PictureConfig instance, so it remains in
             // force for later camera captures.
-            MediaConfig.getInstance().setMaxDuration(maxDuration)
-            k_2.b(activity)
-                .d(e_2.d())
-                .b(MediaConfig.getInstance().ImageEngine())
-                .c(MediaConfig.getInstance().getVideoQuality())
-                .a(object : b0<LocalMedia> {
+            PictureConfig.getInstance().setRecordSeconds(maxDuration)
+            PictureSelector.create(activity)
+                .openCamera(SelectMimeType.ofVideo())
+                .setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
+                .setVideoQuality(PictureConfig.getInstance().getVideoQuality())
+                .forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onResult(result: ArrayList<LocalMedia>) {
                         chooseVideoResult(callbackContext, action, result)
                     }
@@ -207,21 +214,21 @@ class Media : CordovaPlugin() {
                     }
                 })
         } else if (src == "album") {
-            k_2.b(activity)
-                .e(e_2.d())
-                .e(ImageLoader.getInstance())
-                .b(false)
-                .h(MediaConfig.getInstance().getVideoQuality())
-                .a(object : b0<LocalMedia> {
+            PictureSelector.create(activity)
+                .openGallery(SelectMimeType.ofVideo())
+                .setImageEngine(ImageLoader.getInstance())
+                .isDisplayCamera(false)
+                .setVideoQuality(PictureConfig.getInstance().getVideoQuality())
+                .forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onResult(result: ArrayList<LocalMedia>?) {
                         // Copy each picked file into the default directory
                         result?.forEach {
-                            val newPath = MediaFiles.saveToDir(
+                            val newPath = FileUtils.copyFile(
                                 it?.realPath,
-                                MediaFiles.defaultDir(),
+                                FileUtils.tempDir,
                                 "VIDEO_${System.currentTimeMillis()}.mp4"
                             )
-                            it?.s0(newPath)
+                            it?.realPath = newPath
                         }
                         chooseVideoResult(callbackContext, action, result)
                     }
@@ -245,16 +252,16 @@ class Media : CordovaPlugin() {
             val tempFiles = JSONArray()
             result.forEach { x: LocalMedia? ->
                 val obj = JSONObject()
-                obj.put("path", MediaFiles.toPathUrl(x!!.realPath))
+                obj.put("path", FileUtils.toLocalUrl(x!!.realPath))
                 obj.put("size", x.size)
                 obj.put("duration", x.duration)
                 obj.put("width", x.width)
                 obj.put("height", x.height)
                 // The cover uses the video thumbnail path, passed through the same path-URL
                 // conversion as the video itself.
-                obj.put("cover", MediaFiles.toPathUrl(x.videoThumbnailPath))
+                obj.put("cover", FileUtils.toLocalUrl(x.videoThumbnailPath))
                 tempFiles.put(obj)
-                tempFilePaths.put(MediaFiles.toPathUrl(x.realPath))
+                tempFilePaths.put(FileUtils.toLocalUrl(x.realPath))
             }
             val data = JSONObject()
             data.put("tempFilePaths", tempFilePaths)
@@ -264,7 +271,7 @@ class Media : CordovaPlugin() {
     }
     private fun previewVideo(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext
     ): Boolean {
         val params = args.getJSONObject(0)
@@ -278,7 +285,7 @@ class Media : CordovaPlugin() {
 
     private fun saveImageToPhotosAlbum(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -289,7 +296,7 @@ class Media : CordovaPlugin() {
         val isSuccess = AlbumSaver.saveImage(activity, filePath)
         if (isSuccess) {
             val data = wrapData(filePath)
-            LogUtil.logInfo(Media::class.java.simpleName + "-" + action, data.toString())
+            Logger.logDebugByTag(Media::class.java.simpleName + "-" + action, data.toString())
             callbackContext.success(data)
         } else {
             handleActionFail(action, "IO错误异常", callbackContext)
@@ -299,7 +306,7 @@ class Media : CordovaPlugin() {
 
     private fun saveVideoToPhotosAlbum(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -308,7 +315,7 @@ class Media : CordovaPlugin() {
         val isSuccess = AlbumSaver.saveVideo(activity, filePath)
         if (isSuccess) {
             val data = wrapData(filePath)
-            LogUtil.logInfo(Media::class.java.simpleName + "-" + action, data.toString())
+            Logger.logDebugByTag(Media::class.java.simpleName + "-" + action, data.toString())
             callbackContext.success(data)
         } else {
             handleActionFail(action, "IO错误异常", callbackContext)
@@ -319,7 +326,7 @@ class Media : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun waterMark(
         args: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext
     ): Boolean {
         val params: JSONObject = args.getJSONObject(0)
@@ -329,7 +336,7 @@ class Media : CordovaPlugin() {
         val color = params.optString("color")
         val padding = params.optInt("padding")
         val position = params.optString("position")
-        val bitmap = BitmapDecoder.decode(activity, MediaFiles.toLocalPath(filePath))
+        val bitmap = BitmapDecoder.decode(activity, FileUtils.fromLocalUrl(filePath))
         // Color.parseColor throws IllegalArgumentException for a missing or malformed color, and
         // execute reports it as a failure.
         val colorRes = Color.parseColor(color)
@@ -341,7 +348,7 @@ class Media : CordovaPlugin() {
         // padding.
         val newBitmap = when (position) {
             "left-top" -> {
-                WaterMarker.drawLeftTop(
+                TextWatermark.drawTextTopLeft(
                     activity,
                     bitmap,
                     text,
@@ -352,7 +359,7 @@ class Media : CordovaPlugin() {
                 )
             }
             "right-top" -> {
-                WaterMarker.drawRightTop(
+                TextWatermark.drawTextTopRight(
                     activity,
                     bitmap,
                     text,
@@ -363,7 +370,7 @@ class Media : CordovaPlugin() {
                 )
             }
             "left-bottom" -> {
-                WaterMarker.drawLeftBottom(
+                TextWatermark.drawTextBottomLeft(
                     activity,
                     bitmap,
                     text,
@@ -374,7 +381,7 @@ class Media : CordovaPlugin() {
                 )
             }
             "right-bottom" -> {
-                WaterMarker.drawRightBottom(
+                TextWatermark.drawTextBottomRight(
                     activity,
                     bitmap,
                     text,
@@ -385,35 +392,46 @@ class Media : CordovaPlugin() {
                 )
             }
             else -> {
-                WaterMarker.drawDefault(activity, bitmap, text, fontSize, colorRes)
+                TextWatermark.drawTextCentered(activity, bitmap, text, fontSize, colorRes)
             }
         }
-        val pathFile = MediaFiles.defaultDir()
-        val file = MediaFiles.toFile(pathFile)
+        val pathFile = FileUtils.tempDir
+        val file = FileUtils.createTempImageFile(pathFile)
         // The quality value 100 is passed, and the file path comes from the default directory.
         ImageSaver.saveBitmap(newBitmap, file, 100)
         val localPath = file!!.absolutePath
-        val path = MediaFiles.toPathUrl(localPath)
+        val path = FileUtils.toLocalUrl(localPath)
         callbackContext.success(wrapData(JSONObject().put("filePath", path)))
         return true
     }
 
-    private fun cropImage(args: CordovaArgs, activity: RxFragmentActivity): Boolean {
+    private fun cropImage(args: CordovaArgs, activity: AppCompatActivity): Boolean {
         val params: JSONObject = args.getJSONObject(0)
         val filePath = params.optString("filePath")
         val widthRatio = params.optString("widthRatio")
         val heightRatio = params.optString("heightRatio")
         // widthRatio and heightRatio are read as strings and converted with toFloat, so a missing
         // or non-numeric value throws NumberFormatException and execute reports a failure.
-        mCutPath = ImageCropper.crop(
+        // The crop screen's result comes back to onActivityResult.
+        cordova.setActivityResultCallback(this)
+        mCutPath = ImageCropper.cropImage(
             activity,
-            MediaFiles.toLocalPath(filePath), "",
+            FileUtils.fromLocalUrl(filePath), "",
             widthRatio.toFloat(),
             heightRatio.toFloat()
         )
-        // No callback is sent here; the result is meant to go to mCropCallbackContext, and
-        // mCutPath holds the path returned by the crop call.
+        // No callback is sent here; onActivityResult answers mCropCallbackContext with mCutPath,
+        // the path returned by the crop call.
         return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        val context = mCropCallbackContext ?: return
+        if (resultCode == Activity.RESULT_OK && mCutPath != null) {
+            context.success(wrapData(JSONObject().put("filePath", FileUtils.toLocalUrl(mCutPath!!))))
+        } else {
+            handleActionFail("cropImage", "cancel", context)
+        }
     }
 
     /**
@@ -425,7 +443,7 @@ class Media : CordovaPlugin() {
         // Success responses always have the form {code, msg: "success", data}, with data holding
         // either an object or a plain string.
         val map = mapOf<String, Any>(
-            "code" to ResultCodes.success(),
+            "code" to AppConfig.getSuccessCode(),
             "msg" to "success",
             "data" to tempFilePaths
         )
@@ -437,7 +455,7 @@ class Media : CordovaPlugin() {
      */
     private fun wrapFailData(msg: String): JSONObject {
         val map = mapOf<String, Any>(
-            "code" to ResultCodes.fail(),
+            "code" to AppConfig.getFailCode(),
             "msg" to msg
         )
         return JSONObject(map)
@@ -445,7 +463,7 @@ class Media : CordovaPlugin() {
 
     private fun wrapData(tempFilePaths: String): JSONObject {
         val map = mapOf<String, Any>(
-            "code" to ResultCodes.success(),
+            "code" to AppConfig.getSuccessCode(),
             "msg" to "success",
             "data" to tempFilePaths
         )
@@ -459,7 +477,7 @@ class Media : CordovaPlugin() {
         webActivity = cordova.activity as CordovaWebViewActivity
         // The plugin is registered as an event subscriber at initialization; this file never
         // unregisters it.
-        c_2.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun shouldAllowBridgeAccess(url: String?): Boolean? {
@@ -469,9 +487,9 @@ class Media : CordovaPlugin() {
     /**
      * The annotation asks for the handler to run on the main thread.
      */
-    @m(threadMode = r.MAIN)
-    fun receiveEvent(event: ClassListEvent) {
-        for (c in event.classes) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun receiveEvent(event: ClassSet) {
+        for (c in event.targetClasses) {
             // Nothing happens when this class appears in the event's list; the loop only checks
             // membership.
             if (c == Media::class.java) {

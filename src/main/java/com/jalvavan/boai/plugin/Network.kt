@@ -1,11 +1,12 @@
 package com.jalvavan.boai.plugin
 
 import android.text.TextUtils
-import app.config.failCode
-import app.config.successCode
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import app.config.AppConfig
 import app.media.ActivityUtils
-import app.media.LogUtils
-import app.media.ToastUtils
+import app.media.Logger
+import app.media.ToastUtil
 import app.network.ServiceProvider
 import app.storage.FileDownloader
 import app.storage.StorageManager
@@ -13,13 +14,13 @@ import com.jalvavan.boai.api.XError
 import com.jalvavan.boai.application.BoxApplication
 import com.jalvavan.boai.base.BaseRawObserver
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import com.trello.rxlifecycle2.android.ActivityEvent
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import com.trello.lifecycle2.android.lifecycle.AndroidLifecycle
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import k.i_2
+import retrofit2.HttpException
+import retrofit2.Response
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -49,7 +50,7 @@ class Network : CordovaPlugin() {
     }
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val activity: RxFragmentActivity = cordova.activity as RxFragmentActivity
+        val activity: AppCompatActivity = cordova.activity as AppCompatActivity
         try {
             when (action) {
                 "downloadFile" -> {
@@ -68,7 +69,7 @@ class Network : CordovaPlugin() {
     }
 
     @Throws(JSONException::class)
-    private fun sxRequest(data: CordovaArgs, activity: RxFragmentActivity, callbackContext: CallbackContext, action: String): Boolean {
+    private fun sxRequest(data: CordovaArgs, activity: AppCompatActivity, callbackContext: CallbackContext, action: String): Boolean {
         val url = data.getJSONObject(0).getString("url")
         val paramsJson = data.getJSONObject(0).getJSONObject("data")
         val params = jsonObject2Map(paramsJson)
@@ -118,21 +119,21 @@ class Network : CordovaPlugin() {
         data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
         ServiceProvider.apiService.postForm(
             url,
             data, headers
-        ).i(activity.bindUntilEvent(ActivityEvent.DESTROY))
-            .J(Schedulers.a())
-            .y(AndroidSchedulers.mainThread())
-            .a(object : Observer<String> {
+        ).compose(AndroidLifecycle.createLifecycleProvider(activity).bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<String> {
 
                 override fun onError(t: Throwable) {
-                    if (t is i_2) {
-                        val errorString = t.b().b().toString()
+                    if (t is HttpException) {
+                        val errorString = t.response()?.code().toString()
                     }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
@@ -165,26 +166,27 @@ class Network : CordovaPlugin() {
         url: String, data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
 
         ServiceProvider.apiService.deleteParams(url, data, headers)
-            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
-            .J(Schedulers.a())
-            .y(AndroidSchedulers.mainThread())
-            .a(object : Observer<String> {
+            .compose(AndroidLifecycle.createLifecycleProvider(activity).bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Response<Void>> {
 
                 override fun onError(t: Throwable) {
-                    if (t is i_2) {
-                        val errorString = t.b().b().toString()
+                    if (t is HttpException) {
+                        val errorString = t.response()?.code().toString()
                     }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
 
-                override fun onNext(t: String) {
-                    callbackContext.success(wrapData(JSONObject(t)))
+                override fun onNext(t: Response<Void>) {
+                    // A HEAD reply has no body.
+                    callbackContext.success(wrapData(JSONObject()))
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -199,19 +201,19 @@ class Network : CordovaPlugin() {
         url: String, data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
         ServiceProvider.apiService.putParams(url, data, headers)
-            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
-            .J(Schedulers.a())
-            .y(AndroidSchedulers.mainThread())
-            .a(object : Observer<String> {
+            .compose(AndroidLifecycle.createLifecycleProvider(activity).bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<String> {
 
                 override fun onError(t: Throwable) {
-                    if (t is i_2) {
-                        val errorString = t.b().b().toString()
+                    if (t is HttpException) {
+                        val errorString = t.response()?.code().toString()
                     }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
@@ -232,19 +234,19 @@ class Network : CordovaPlugin() {
         url: String, data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
         ServiceProvider.apiService.getWithQuery(url, data, headers)
-            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
-            .J(Schedulers.a())
-            .y(AndroidSchedulers.mainThread())
-            .a(object : Observer<String> {
+            .compose(AndroidLifecycle.createLifecycleProvider(activity).bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<String> {
 
                 override fun onError(t: Throwable) {
-                    if (t is i_2) {
-                        val errorString = t.b().b().toString()
+                    if (t is HttpException) {
+                        val errorString = t.response()?.code().toString()
                     }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
@@ -272,7 +274,7 @@ class Network : CordovaPlugin() {
 
     internal fun wrapData(data: JSONObject): JSONObject {
         val result = LinkedHashMap<String, Any>()
-        result["code"] = successCode()
+        result["code"] = AppConfig.getSuccessCode()
         result["msg"] = "success"
         result["data"] = data
         return JSONObject(result)
@@ -280,14 +282,14 @@ class Network : CordovaPlugin() {
 
     private fun wrapFailData(str: String): JSONObject {
         val result = LinkedHashMap<String, Any>()
-        result["code"] = failCode()
+        result["code"] = AppConfig.getFailCode()
         result["msg"] = str
         return JSONObject(result)
     }
 
     @Throws(JSONException::class)
     private fun uploadFile(
-        data: CordovaArgs, activity: RxFragmentActivity,
+        data: CordovaArgs, activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -318,7 +320,7 @@ class Network : CordovaPlugin() {
         val file = File(filePath)
 
         if (!file.exists()) {
-            ToastUtils.show("\u6587\u4ef6\u4e0d\u5b58\u5728", 1)
+            ToastUtil.showToast("\u6587\u4ef6\u4e0d\u5b58\u5728", 1)
             return false
         }
 
@@ -329,17 +331,17 @@ class Network : CordovaPlugin() {
 
         ServiceProvider.apiService
             .postMultipart(url, partList, headerParams)
-            .i(activity.bindUntilEvent(ActivityEvent.DESTROY))
-            .J(Schedulers.a())
-            .y(AndroidSchedulers.mainThread())
-            .a(object : BaseRawObserver() {
+            .compose(AndroidLifecycle.createLifecycleProvider(activity).bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : BaseRawObserver() {
 
                 override fun onFail(xe: XError) {
                     handleActionFail(action, xe.msg, callbackContext)
                 }
 
                 @Throws(JSONException::class)
-                override fun onSuccess(data: String) {
+                override fun onSuccess(data: String?) {
                     callbackContext.success(wrapData(JSONObject(data)))
                 }
             })
@@ -357,7 +359,7 @@ class Network : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun downloadFile(
         data: CordovaArgs,
-        activity: RxFragmentActivity,
+        activity: AppCompatActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean{
@@ -368,7 +370,7 @@ class Network : CordovaPlugin() {
 
         if (data.getJSONObject(0).has("filePath")) {
             val fileName = data.getJSONObject(0).getString("filePath")
-            baseFolder = BoxApplication.getInstance().getExternalFilesDir(null)?.absolutePath.toString()
+            baseFolder = BoxApplication.requireInstance().getExternalFilesDir(null)?.absolutePath.toString()
             filePath = baseFolder + File.separator + fileName
         }
 
@@ -396,47 +398,47 @@ class Network : CordovaPlugin() {
         action: String
     ) {
         //带进度下载
-        ServiceProvider.certService.download(url)
-            .J(Schedulers.a()).w {
+        ServiceProvider.certService.downloadFile(url)
+            .subscribeOn(Schedulers.io()).map {
                 FileDownloader.download(
                     it,
                     filePath,
                     object : FileDownloader.DownloadListener {
                         override fun onStartDownload() {
-                            LogUtils.log(this@Network, "onStartDownload")
+                            Logger.logDebugByClass(this@Network, "onStartDownload")
                         }
 
                         override fun onDownload(percent: Double) {
-                            LogUtils.log(this@Network, "onDownload------$percent")
+                            Logger.logDebugByClass(this@Network, "onDownload------$percent")
                         }
 
                         override fun onFinishDownload() {
-                            LogUtils.log(this@Network, "onFinishDownload")
+                            Logger.logDebugByClass(this@Network, "onFinishDownload")
                         }
 
                         override fun onDownloadError(e: Exception?) {
-                            LogUtils.log(this@Network, "onDownloadError")
+                            Logger.logDebugByClass(this@Network, "onDownloadError")
                             e?.printStackTrace()
                         }
                     }
                 )
             }
-            .y(AndroidSchedulers.mainThread())
-            .a(object : Observer<Boolean> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Boolean> {
                 override fun onSubscribe(d: Disposable) {
-                    LogUtils.log(this@Network, "onSubscribe")
+                    Logger.logDebugByClass(this@Network, "onSubscribe")
                 }
 
                 override fun onError(e: Throwable) {
-                    LogUtils.log(this@Network, "onError")
+                    Logger.logDebugByClass(this@Network, "onError")
                 }
 
                 override fun onComplete() {
-                    LogUtils.log(this@Network, "onComplete")
+                    Logger.logDebugByClass(this@Network, "onComplete")
                 }
 
                 override fun onNext(aBoolean: Boolean) {
-                    LogUtils.log(this@Network, "onNext----" + aBoolean)
+                    Logger.logDebugByClass(this@Network, "onNext----" + aBoolean)
                     val downloadJson = JSONObject()
                     downloadJson.put("statusCode", 200)
                     downloadJson.put("filePath", StorageManager.baseUrl + filePath)

@@ -1,10 +1,10 @@
 package com.jalvavan.boai.plugin
 
-import app.common.base.constant.ResultCode
-import app.common.base.util.Logger
-import app.common.base.util.StorageUtil
+import app.config.AppConfig
+import app.media.Logger
+import app.media.PrefsHelper
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -25,7 +25,7 @@ class Storage : CordovaPlugin() {
      * result.
      */
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val act = cordova.activity as RxFragmentActivity
+        val act = cordova.activity as AppCompatActivity
         return try {
             when (action) {
                 "clearStorage" -> {
@@ -65,11 +65,11 @@ class Storage : CordovaPlugin() {
     /**
      * 清除本地数据缓存
      */
-    private fun clearStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun clearStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
         // Compared with true, so a null result counts as failure as well as false.
-        if (StorageUtil.clear() == true) {
+        if (PrefsHelper.clearAll() == true) {
             val data = wrapData("")
-            Logger.log(Storage::class.java.simpleName + "-" + action, data.toString())
+            Logger.logDebugByTag(Storage::class.java.simpleName + "-" + action, data.toString())
             context.success(data)
         } else {
             handleActionFail(action, "IO错误异常", context)
@@ -80,16 +80,16 @@ class Storage : CordovaPlugin() {
     /**
      * 从本地缓存中获取指定 key 对应的内容
      */
-    private fun getStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun getStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
         val arg0 = args.getJSONObject(0)
         // optString returns an empty string when "key" is absent, so a missing key still reaches
-        // StorageUtil as "".
+        // PrefsHelper as "".
         val key = arg0.optString("key")
-        val data = StorageUtil.get(key)
+        val data = PrefsHelper.getString(key)
         // The value is nested twice: the outer "data" holds an object whose own "data" is the
         // stored value.
         val response = wrapData(JSONObject().put("data", data))
-        Logger.log(Storage::class.java.simpleName + "-" + action, response.toString())
+        Logger.logDebugByTag(Storage::class.java.simpleName + "-" + action, response.toString())
         context.success(response)
         return true
     }
@@ -110,13 +110,13 @@ class Storage : CordovaPlugin() {
     /**
      * 从本地缓存中移除指定 key
      */
-    private fun removeStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun removeStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
         val arg0 = args.getJSONObject(0)
         val key = arg0.optString("key")
-        if (StorageUtil.remove(key) == true) {
+        if (PrefsHelper.removeKey(key) == true) {
             // The success payload echoes the removed key, not the removed value.
             val data = wrapData(key)
-            Logger.log(Storage::class.java.simpleName + "-" + action, data.toString())
+            Logger.logDebugByTag(Storage::class.java.simpleName + "-" + action, data.toString())
             context.success(data)
         } else {
             handleActionFail(action, "IO错误异常", context)
@@ -127,14 +127,14 @@ class Storage : CordovaPlugin() {
     /**
      * 将数据存储在本地缓存中指定的 key 中
      */
-    private fun setStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
+    private fun setStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
         val arg0 = args.getJSONObject(0)
         val key = arg0.optString("key")
         // A missing "data" field is stored as an empty string rather than rejected.
         val data = arg0.optString("data")
-        if (StorageUtil.put(key, data) == true) {
+        if (PrefsHelper.putString(key, data) == true) {
             val response = wrapData(data)
-            Logger.log(Storage::class.java.simpleName + "-" + action, response.toString())
+            Logger.logDebugByTag(Storage::class.java.simpleName + "-" + action, response.toString())
             context.success(response)
         } else {
             handleActionFail(action, "IO错误异常", context)
@@ -151,7 +151,7 @@ class Storage : CordovaPlugin() {
     private fun wrapData(data: String): JSONObject {
         // LinkedHashMap keeps the keys in insertion order: code, msg, data.
         return JSONObject(LinkedHashMap<String, Any?>().apply {
-            put("code", ResultCode.successCode())
+            put("code", AppConfig.getSuccessCode())
             put("msg", "success")
             put("data", data)
         })
@@ -165,7 +165,7 @@ class Storage : CordovaPlugin() {
      */
     private fun wrapFailData(data: String): JSONObject {
         return JSONObject(LinkedHashMap<String, Any?>().apply {
-            put("code", ResultCode.failCode())
+            put("code", AppConfig.getFailCode())
             put("msg", data)
         })
     }
@@ -178,7 +178,7 @@ class Storage : CordovaPlugin() {
      */
     private fun wrapData(data: JSONObject): JSONObject {
         return JSONObject(LinkedHashMap<String, Any?>().apply {
-            put("code", ResultCode.successCode())
+            put("code", AppConfig.getSuccessCode())
             put("msg", "success")
             put("data", data)
         })

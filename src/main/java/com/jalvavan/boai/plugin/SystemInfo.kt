@@ -4,13 +4,13 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Process
 import android.text.TextUtils
-import app.common.base.constant.ResultCode
-import app.common.base.util.DeviceInfo
-import app.common.base.util.Logger
+import app.config.AppConfig
+import app.media.DeviceInfo
+import app.media.Logger
 import app.common.base.util.PermissionChecker
 import com.jalvavan.boai.application.BoxApplication
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -30,7 +30,7 @@ class SystemInfo : CordovaPlugin() {
      * and unknown actions send a "miss" error before falling back to the base class.
      */
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val act = cordova.activity as RxFragmentActivity
+        val act = cordova.activity as AppCompatActivity
         return try {
             when (action) {
                 "getSystemInfo" -> {
@@ -64,18 +64,18 @@ class SystemInfo : CordovaPlugin() {
     /**
      * 获取系统信息
      */
-    private fun getSystemInfo(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
+    private fun getSystemInfo(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
         val data = JSONObject()
-                .put("brand", DeviceInfo.brand())
-                .put("model", DeviceInfo.model())
-                .put("version", DeviceInfo.version().toString())
-                .put("system", DeviceInfo.system())
+                .put("brand", DeviceInfo.getBrand())
+                .put("model", DeviceInfo.getModel())
+                .put("version", DeviceInfo.getVersionCode().toString())
+                .put("system", DeviceInfo.getOsVersion())
                 .put("platform", "android")
-                .put("imei", if (TextUtils.isEmpty(DeviceInfo.imei())) DeviceInfo.deviceId() else DeviceInfo.imei())
-                .put("mac", DeviceInfo.mac())
-                .put("deviceId", DeviceInfo.deviceId())
+                .put("imei", if (TextUtils.isEmpty(DeviceInfo.getDeviceId2())) DeviceInfo.getAndroidId() else DeviceInfo.getDeviceId2())
+                .put("mac", DeviceInfo.getWlanMac())
+                .put("deviceId", DeviceInfo.getAndroidId())
         val response = wrapData(data)
-        Logger.log(SystemInfo::class.java.simpleName + "-" + action, response.toString())
+        Logger.logDebugByTag(SystemInfo::class.java.simpleName + "-" + action, response.toString())
         context.success(response)
         return true
     }
@@ -83,7 +83,7 @@ class SystemInfo : CordovaPlugin() {
     /**
      * 获取APP权限信息
      */
-    private fun getAppAuthorizeSetting(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
+    private fun getAppAuthorizeSetting(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
         // Each state is either "authorized" or "denied " with a trailing space; callers comparing
         // strings must match that exact text. The key is spelled "camer".
         val data = JSONObject()
@@ -93,7 +93,7 @@ class SystemInfo : CordovaPlugin() {
                 .put("calendar", if (PermissionChecker.hasCalendarPermission(BoxApplication.requireInstance())) "authorized" else "denied ")
                 .put("notification", if (PermissionChecker.hasNotificationPermission(BoxApplication.requireInstance())) "authorized" else "denied ")
         val response = wrapData(data)
-        Logger.log(SystemInfo::class.java.simpleName + "-" + action, response.toString())
+        Logger.logDebugByTag(SystemInfo::class.java.simpleName + "-" + action, response.toString())
         context.success(response)
         return true
     }
@@ -101,7 +101,7 @@ class SystemInfo : CordovaPlugin() {
     /**
      * 打开APP权限设置页
      */
-    private fun openAppAuthorizeSetting(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
+    private fun openAppAuthorizeSetting(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
         // No success or error callback is sent here, so the JavaScript side never receives a reply
         // for this action.
         DeviceInfo.openAppSettings()
@@ -112,7 +112,7 @@ class SystemInfo : CordovaPlugin() {
      * Relaunches the app after a 1000 ms delay and then kills the current process. The action
      * returns true right away and sends no callback.
      */
-    private fun reboot(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
+    private fun reboot(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
         // The handler is bound to the calling thread's Looper, so execute must run on a thread
         // that has one.
         Handler().postDelayed({
@@ -151,7 +151,7 @@ class SystemInfo : CordovaPlugin() {
      */
     private fun wrapData(data: JSONObject): JSONObject {
         return JSONObject(LinkedHashMap<String, Any?>().apply {
-            put("code", ResultCode.successCode())
+            put("code", AppConfig.getSuccessCode())
             put("msg", "success")
             put("data", data)
         })
@@ -165,7 +165,7 @@ class SystemInfo : CordovaPlugin() {
      */
     private fun wrapFailData(data: String): JSONObject {
         return JSONObject(LinkedHashMap<String, Any?>().apply {
-            put("code", ResultCode.failCode())
+            put("code", AppConfig.getFailCode())
             put("msg", data)
         })
     }

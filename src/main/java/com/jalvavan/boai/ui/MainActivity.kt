@@ -8,13 +8,13 @@ import androidx.appcompat.app.AppCompatActivity
 import app.media.ImageLoader
 import app.common.base.util.PermissionChecker
 import app.common.base.util.PictureConfig
-import app.common.base.util.SystemSummary
+import app.media.DeviceInfo2
 import com.jalvavan.boai.R
 import com.luck.picture.lib.entity.LocalMedia
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
-import app.media.picker.core.selector.PictureSelector
-import app.media.picker.core.config.PictureMimeType
-import app.media.picker.core.listener.OnResultCallback
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -36,18 +36,18 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.scanCamera).setOnClickListener { scanWithCamera(currentActivity, it) }
         val progressBar = findViewById<CircularProgressBar>(R.id.progressBar)
         // The progress bar spins with no fixed value for as long as the activity is shown.
-        progressBar.setIndeterminateMode(true)
+        progressBar.indeterminateMode = true
     }
 
     private fun scanWithCamera(currentActivity: MainActivity, view: View) {
         // This sets a 15-second record length in the shared PictureConfig, which also changes the
         // value later camera calls read from it.
         PictureConfig.getInstance().setRecordSeconds(15)
-        val camera = PictureSelector.create(currentActivity).camera(PictureMimeType.ofVideo())
-        camera.config(PictureConfig.getInstance().Options())
+        val camera = PictureSelector.create(currentActivity).openCamera(SelectMimeType.ofVideo())
+        camera.setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
         // The video duration is taken from spanCount, not from the record seconds set above.
-        camera.setVideoDuration(PictureConfig.getInstance().spanCount)
-        camera.forResult(object : OnResultCallback<LocalMedia> {
+        camera.setRecordVideoMaxSecond(PictureConfig.getInstance().spanCount)
+        camera.forResult(object : OnResultCallbackListener<LocalMedia> {
             override fun onResult(result: ArrayList<LocalMedia>) {
                 println("aaaaaa111")
             }
@@ -97,9 +97,9 @@ class MainActivity : AppCompatActivity() {
      */
     companion object {
         fun takePhoto(currentActivity: MainActivity, view: View?) {
-            val camera = PictureSelector.create(currentActivity).camera(PictureMimeType.ofImage())
-            camera.config(PictureConfig.getInstance().Options())
-            camera.forResult(object : OnResultCallback<LocalMedia> {
+            val camera = PictureSelector.create(currentActivity).openCamera(SelectMimeType.ofImage())
+            camera.setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
+            camera.forResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>) {
                     currentActivity.deliverPickedMedia(result)
                 }
@@ -112,14 +112,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun pickPhoto(currentActivity: MainActivity, view: View?) {
-            val gallery = PictureSelector.create(currentActivity).gallery(PictureMimeType.ofImage())
+            val gallery = PictureSelector.create(currentActivity).openGallery(SelectMimeType.ofImage())
             gallery.setImageEngine(ImageLoader.getInstance())
-            gallery.setCompress(false)
             // Up to 6 images can be selected, while the grid column count is taken from maxSelect.
-            gallery.setMaxCount(6)
-            gallery.setSpanCount(PictureConfig.getInstance().maxSelect)
-            gallery.setSimpleMode(true)
-            gallery.forResult(object : OnResultCallback<LocalMedia> {
+            gallery.setMaxSelectNum(6)
+            gallery.setImageSpanCount(PictureConfig.getInstance().maxSelect)
+            gallery.isDirectReturnSingle(true)
+            gallery.forResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>?) {
                     currentActivity.deliverPickedMedia(result)
                 }
@@ -134,9 +133,9 @@ class MainActivity : AppCompatActivity() {
             // This overwrites the shared record length with 50 seconds, so later camera calls see
             // 50 until another call changes it.
             PictureConfig.getInstance().setRecordSeconds(50)
-            val camera = PictureSelector.create(currentActivity).camera(PictureMimeType.ofVideo())
-            camera.config(PictureConfig.getInstance().Options())
-            camera.forResult(object : OnResultCallback<LocalMedia> {
+            val camera = PictureSelector.create(currentActivity).openCamera(SelectMimeType.ofVideo())
+            camera.setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
+            camera.forResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>) {
                     currentActivity.deliverPickedResult(result)
                 }
@@ -148,11 +147,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun pickVideo(currentActivity: MainActivity, view: View?) {
-            val gallery = PictureSelector.create(currentActivity).gallery(PictureMimeType.ofVideo())
+            val gallery = PictureSelector.create(currentActivity).openGallery(SelectMimeType.ofVideo())
             gallery.setImageEngine(ImageLoader.getInstance())
-            gallery.setCompress(false)
-            gallery.setVideoSpan(PictureConfig.getInstance().spanCount)
-            gallery.forResult(object : OnResultCallback<LocalMedia> {
+            gallery.setImageSpanCount(PictureConfig.getInstance().spanCount)
+            gallery.forResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>?) {
                     currentActivity.deliverPickedResult(result)
                 }
@@ -162,12 +160,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun showSystemInfo(currentActivity: MainActivity, view: View?) {
-            val brand = SystemSummary.brand()
-            val model = SystemSummary.model()
-            val system = SystemSummary.osVersion()
-            val screen = SystemSummary.screenInfo(currentActivity)
-            val network = SystemSummary.networkInfo(currentActivity)
-            val battery = SystemSummary.batteryInfo(currentActivity)
+            val brand = DeviceInfo2.brand
+            val model = DeviceInfo2.model
+            val system = DeviceInfo2.osVersion
+            val screen = DeviceInfo2.screenInfo(currentActivity)
+            val network = DeviceInfo2.networkInfo(currentActivity)
+            val battery = DeviceInfo2.batteryInfo(currentActivity)
             // The values are joined with no separators, so the toast text runs together.
             Toast.makeText(currentActivity, brand + model + system + screen + network + battery, Toast.LENGTH_SHORT).show()
         }

@@ -16,9 +16,9 @@ import com.jalvavan.boai.application.BoxApplication
 import com.jalvavan.boai.ui.dialog.LoadingDialog
 import com.tencent.bugly.crashreport.R as BuglyR
 
-import app.media.LogUtils
-import app.media.showToast
-import e.f.a.i_2
+import app.media.Logger
+import app.media.ToastUtil
+import com.gyf.immersionbar.ImmersionBar
 
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -52,7 +52,7 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
             if (null != config) {
                 val fontScale = config.fontScale
                 if (1f != fontScale) {
-                    LogUtils.print(this, "fontScale = $fontScale")
+                    Logger.logDebugByClass(this, "fontScale = $fontScale")
                     config.fontScale = 1f
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -128,12 +128,12 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
     }
 
     override fun onBackPressed() {
-        if (BoxApplication.getInstance().activities.size == 1) {
+        if (BoxApplication.requireInstance().activities.size == 1) {
             if (!mWebView!!.canGoBack()) {
                 val onCreateTime = System.currentTimeMillis()
                 if (onCreateTime - lastBackPressTime > 2000) {
                     lastBackPressTime = onCreateTime
-                    "再按一次退出应用".showToast()
+                    ToastUtil.showToast("再按一次退出应用")
                 } else {
                     finish()
                 }
@@ -151,25 +151,25 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activiti_cordova_webview)
 
-        val immersionBar = i_2.o0(this)
-        immersionBar.i0(true)
-        immersionBar.M(2131099944)
-        immersionBar.j(true)
-        immersionBar.E()
+        val immersionBar = ImmersionBar.with(this)
+        immersionBar.statusBarDarkFont(true)
+        immersionBar.navigationBarColor(2131099944)
+        immersionBar.fitsSystemWindows(true)
+        immersionBar.init()
 
         val url = intent.getStringExtra("url")
         showLoading()
         loadUrl(url)
-        BoxApplication.getInstance().addActivity(this)
+        BoxApplication.requireInstance().addActivity(this)
     }
     override fun onResume() {
         super.onResume()
     }
     override fun onPageStarted() {
-        LogUtils.print(this, "onPageStarted")
+        Logger.logDebugByClass(this, "onPageStarted")
     }
     override fun onPageFinished() {
-        LogUtils.print(this, "onPageFinished")
+        Logger.logDebugByClass(this, "onPageFinished")
     }
     override fun onDestroy() {
         if (mWebView != null) {
@@ -195,33 +195,33 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
     }
 
     fun showLoading() {
-        BoxApplication.getInstance().showProgress(this)
+        BoxApplication.requireInstance().showProgress(this)
     }
     fun hideLoading() {
-        BoxApplication.getInstance().dismissProgress()
+        BoxApplication.requireInstance().dismissProgress()
     }
 
     fun setLightStatusBar(){
-        val immersionBar = i_2.o0(this)
-        immersionBar.i0(true)
-        immersionBar.g0(2131099944)
-        immersionBar.E()
+        val immersionBar = ImmersionBar.with(this)
+        immersionBar.statusBarDarkFont(true)
+        immersionBar.statusBarColor(2131099944)
+        immersionBar.init()
     }
 
     fun setDarkStatusBar(){
-        val immersionBar = i_2.o0(this)
-        immersionBar.i0(false)
-        immersionBar.g0(2131099681)
-        immersionBar.E()
+        val immersionBar = ImmersionBar.with(this)
+        immersionBar.statusBarDarkFont(false)
+        immersionBar.statusBarColor(2131099681)
+        immersionBar.init()
     }
 
     private fun appendUserAgent(settings: WebSettings) {
         val ua = settings.userAgentString
-        val appName = BoxApplication.getApp()?.getString(BuglyR.string.app_name)
+        val appName = BoxApplication.app.getString(BuglyR.string.app_name)
         val encodedName = try {
             URLEncoder.encode(appName, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
-            BoxApplication.getApp()?.getString(BuglyR.string.app_name)
+            BoxApplication.app.getString(BuglyR.string.app_name)
         }
         val appInfo = "app-name/" + encodedName + " os-name/android " + "device-model/" + Build.MODEL + " terminal-type/mobile" + " HornApp"
 

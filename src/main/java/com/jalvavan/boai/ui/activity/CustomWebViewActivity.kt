@@ -20,8 +20,8 @@ import android.widget.ProgressBar
 import com.jalvavan.boai.R
 import com.owulia.wowcool.ui.widget.NavBarView
 
-import e.e.c.p
-import e.e.c.q
+import com.google.gson.JsonParseException
+import com.google.gson.JsonParser
 
 import org.json.JSONObject
 
@@ -161,9 +161,9 @@ class CustomWebViewActivity: Activity() {
             return false
         }
         try {
-            q().a(jsonStr)
+            JsonParser.parseString(jsonStr)
             return true
-        } catch (ex: p) {
+        } catch (ex: JsonParseException) {
             return false
         }
     }

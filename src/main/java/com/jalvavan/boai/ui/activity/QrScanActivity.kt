@@ -15,16 +15,16 @@ import cn.bingoogolapple.qrcode.zbar.ZBarView
 import com.jalvavan.boai.R
 import com.jalvavan.boai.plugin.Device
 import com.luck.picture.lib.entity.LocalMedia
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import com.trello.rxlifecycle3.components.support.RxFragmentActivity
 
 import app.config.AppConfig
-import app.event.MessageEvent
+import app.classes.TaggedClassSet
 import app.media.ImageLoader
-import e.g.b.a.c.k_2
-import e.g.b.a.d.e_2
-import e.g.b.a.i.b0
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
 
-import j.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 import java.util.ArrayList
 
@@ -55,16 +55,16 @@ class QrScanActivity: RxFragmentActivity(), QRCodeView.f_2 {
         }
 
         findViewById<TextView>(R.id.sel_img).setOnClickListener {
-            val selectionModel = k_2.b(this).e(e_2.c())
-            selectionModel.e(ImageLoader.getInstance())
-            selectionModel.b(false)
-            selectionModel.c(true)
-            selectionModel.f(1)
-            selectionModel.a(object : b0<LocalMedia?>() {
+            val selectionModel = PictureSelector.create(this).openGallery(SelectMimeType.ofImage())
+            selectionModel.setImageEngine(ImageLoader.getInstance())
+            selectionModel.isDisplayCamera(false)
+            selectionModel.isPreviewImage(true)
+            selectionModel.setMaxSelectNum(1)
+            selectionModel.forResult(object : OnResultCallbackListener<LocalMedia?> {
                 override fun onResult(result: ArrayList<LocalMedia?>?) {
                     // 结果回调
                     if (result != null) {
-                        findViewById<ZBarView>(R.id.zbarview).d(result[0]?.z())
+                        findViewById<ZBarView>(R.id.zbarview).d(result[0]?.realPath)
                     }
                 }
 
@@ -100,12 +100,12 @@ class QrScanActivity: RxFragmentActivity(), QRCodeView.f_2 {
 
     override fun d(result: String?) {
         if (result != null && !TextUtils.isEmpty(result)) {
-            c_2.c().l(MessageEvent(
+            EventBus.getDefault().post(TaggedClassSet(
                     result, AppConfig.getSuccessCode(), Device::class.java))
             this.finish()
         } else {
             Toast.makeText(this, "扫码失败，请重新尝试", Toast.LENGTH_SHORT).show()
-            c_2.c().l(MessageEvent("扫码失败，请重新尝试", AppConfig.getFailCode(), Device::class.java))
+            EventBus.getDefault().post(TaggedClassSet("扫码失败，请重新尝试", AppConfig.getFailCode(), Device::class.java))
         }
     }
 }

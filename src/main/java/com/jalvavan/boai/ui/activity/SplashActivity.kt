@@ -10,15 +10,15 @@ import com.jalvavan.boai.base.BasePresenter
 import com.jalvavan.boai.base.BaseView
 
 import app.config.AppConfig
-import app.mvp.splash.presenter.SplashPresenter
+import app.mvp.presenter.ModelPresenter
 import app.storage.StorageManager
 
 class SplashActivity: BaseMvpActivity(), BaseView {
 
-    private var presenter: SplashPresenter? = null
+    private var presenter: ModelPresenter? = null
 
     override fun createPresenter(): BasePresenter<BaseView>? {
-        presenter = SplashPresenter()
+        presenter = ModelPresenter()
         return presenter as BasePresenter<BaseView>
     }
 

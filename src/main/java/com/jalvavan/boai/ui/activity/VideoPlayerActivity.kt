@@ -17,8 +17,8 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
 import com.google.android.exoplayer2.ui.PlayerView
-import com.trello.rxlifecycle2.components.support.RxFragmentActivity
-import e.e.a.a.v1
+import com.trello.rxlifecycle3.components.support.RxFragmentActivity
+import com.google.android.exoplayer2.ExoPlayer
 
 class VideoPlayerActivity: RxFragmentActivity(), View.OnClickListener {
 
@@ -32,7 +32,7 @@ class VideoPlayerActivity: RxFragmentActivity(), View.OnClickListener {
 
     lateinit var mVideoBean: VideoBean
 
-    lateinit var mPlayer: v1
+    lateinit var mPlayer: ExoPlayer
     private var isFullscreen = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,18 +52,18 @@ class VideoPlayerActivity: RxFragmentActivity(), View.OnClickListener {
         // Throws if the intent has no "key_data" extra or it is not a VideoBean; start() is the
         // only shown path that sets it.
         mVideoBean = intent.getSerializableExtra("key_data") as VideoBean
-        mPlayer = v1.b(this).a()
+        mPlayer = ExoPlayer.Builder(this).build()
         findViewById<PlayerView>(R.id.exo_player).player = mPlayer
-        val url = mVideoBean.current.replace(StorageManager.LOCALHOST, "file://")
+        val url = mVideoBean.current.replace(StorageManager.baseUrl, "file://")
         val mext = MediaItem.fromUri(Uri.parse(url))
         // The media item must be set before prepare(); prepare() alone with no item has nothing to
         // load.
-        mPlayer.k(mext)
+        mPlayer.setMediaItem(mext)
         mPlayer.prepare()
         // Volume 0f silences output without stopping playback; when mute is false the player keeps
         // its default volume.
         if (mVideoBean.mute) {
-            mPlayer.f(0f)
+            mPlayer.setVolume(0f)
         }
         // Without autoplay the player is prepared but waits for the user to press play.
         if (mVideoBean.autoplay) {
@@ -102,12 +102,12 @@ class VideoPlayerActivity: RxFragmentActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        findViewById<PlayerView>(R.id.exo_player).A()
+        findViewById<PlayerView>(R.id.exo_player).onResume()
     }
 
     override fun onStop() {
         super.onStop()
-        findViewById<PlayerView>(R.id.exo_player).z()
+        findViewById<PlayerView>(R.id.exo_player).onPause()
     }
 
     fun toggleFullscreen() {

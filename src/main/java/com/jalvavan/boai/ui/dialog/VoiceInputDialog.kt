@@ -32,10 +32,10 @@ import com.iflytek.cloud.RecognizerResult
 import com.iflytek.cloud.SpeechConstant
 import com.iflytek.cloud.SpeechError
 import com.iflytek.cloud.SpeechRecognizer
-import app.core.base.util.LogUtil
-import app.core.base.util.ScreenUtil
+import app.media.Logger
+import app.media.ScreenUtils
 import app.media.TextExtractor
-import app.core.base.util.ToastUtil
+import app.media.ToastUtil
 
 /**
  * Bottom-anchored dialog that records speech while the record button is held and shows the
@@ -49,11 +49,11 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
         override fun onBeginOfSpeech() {}
 
         override fun onError(error: SpeechError) {
-            LogUtil.log(this@VoiceInputDialog, error.errorCode.toString())
+            Logger.logDebugByClass(this@VoiceInputDialog, error.errorCode.toString())
             // Error 10118 is reported without a popup; every other recognizer error shows the
             // unavailable toast.
             if (error.errorCode != 10118) {
-                ToastUtil.show("语音输入暂不可用", Toast.LENGTH_SHORT)
+                ToastUtil.showToast("语音输入暂不可用", Toast.LENGTH_SHORT)
             }
         }
 
@@ -72,10 +72,10 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
     private val mInitListener = InitListener { code -> onInitResult(code) }
 
     private fun onInitResult(code: Int) {
-        LogUtil.log(this, "SpeechRecognizer init() code = $code")
+        Logger.logDebugByClass(this, "SpeechRecognizer init() code = $code")
         if (code != ErrorCode.SUCCESS) {
-            LogUtil.log(this, "初始化失败，错误码：$code")
-            ToastUtil.show("语音输入暂不可用", Toast.LENGTH_SHORT)
+            Logger.logDebugByClass(this, "初始化失败，错误码：$code")
+            ToastUtil.showToast("语音输入暂不可用", Toast.LENGTH_SHORT)
         }
     }
 
@@ -201,10 +201,10 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
         // is made.
         listenResult = mIat.startListening(recognizerListener)
         if (listenResult != ErrorCode.SUCCESS) {
-            LogUtil.log(this, "听写失败,错误码：$listenResult")
-            ToastUtil.show("语音输入暂不可用", Toast.LENGTH_SHORT)
+            Logger.logDebugByClass(this, "听写失败,错误码：$listenResult")
+            ToastUtil.showToast("语音输入暂不可用", Toast.LENGTH_SHORT)
         } else {
-            LogUtil.log(this, "开始说话")
+            Logger.logDebugByClass(this, "开始说话")
         }
     }
 
@@ -276,7 +276,7 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
         val attributes = window?.attributes
         attributes?.width = ViewGroup.LayoutParams.MATCH_PARENT
         // Full width at the bottom, 2/5 of the screen height, e.g. 800 px on a 2000 px screen.
-        attributes?.height = ScreenUtil.getScreenHeight() * 2 / 5
+        attributes?.height = ScreenUtils.getScreenHeight() * 2 / 5
         attributes?.gravity = Gravity.BOTTOM
         window?.attributes = attributes
     }
