@@ -14,7 +14,7 @@ import com.jalvavan.boai.plugin.Action.ACTION_SET_CONFIG
 import com.jalvavan.boai.plugin.Action.ACTION_SET_STATUS_BAR_STYLE
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
 import com.jalvavan.boai.ui.activity.CustomWebViewActivity
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -31,7 +31,7 @@ class Basics : CordovaPlugin() {
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
         var result = true
-        val activity = cordova.activity as AppCompatActivity
+        val activity = cordova.activity as RxFragmentActivity
         try {
             when (action) {
                 ACTION_SET_CONFIG -> setConfig(args)
@@ -64,13 +64,13 @@ class Basics : CordovaPlugin() {
         callbackContext.error(wrapFailData("$action:fail $err"))
     }
 
-    private fun hideLoading(activity: AppCompatActivity): Boolean {
+    private fun hideLoading(activity: RxFragmentActivity): Boolean {
 
         (activity as CordovaWebViewActivity).hideLoading()
         return true
     }
 
-    private fun navigateBack(args: CordovaArgs, activity: AppCompatActivity, action: String, callbackContext: CallbackContext): Boolean {
+    private fun navigateBack(args: CordovaArgs, activity: RxFragmentActivity, action: String, callbackContext: CallbackContext): Boolean {
 
         val delta = args.getJSONObject(0).getInt("delta")
 
@@ -79,7 +79,7 @@ class Basics : CordovaPlugin() {
         return true
     }
 
-    private fun navigateTo(args: CordovaArgs, activity: AppCompatActivity, action: String, callbackContext: CallbackContext): Boolean {
+    private fun navigateTo(args: CordovaArgs, activity: RxFragmentActivity, action: String, callbackContext: CallbackContext): Boolean {
         var url = args.getJSONObject(0).optString("url")
 
         val intent = Intent(activity, CordovaWebViewActivity::class.java)
@@ -89,7 +89,7 @@ class Basics : CordovaPlugin() {
         return true
     }
 
-    private fun navigateToWebview(args: CordovaArgs, activity: AppCompatActivity, action: String, callbackContext: CallbackContext): Boolean {
+    private fun navigateToWebview(args: CordovaArgs, activity: RxFragmentActivity, action: String, callbackContext: CallbackContext): Boolean {
         var url = args.getJSONObject(0).optString("url")
 
         val intent = Intent(activity, CustomWebViewActivity::class.java)
@@ -99,7 +99,7 @@ class Basics : CordovaPlugin() {
         return true
     }
 
-    private fun openBrowser(args: CordovaArgs, activity: AppCompatActivity, action: String, callbackContext: CallbackContext): Boolean {
+    private fun openBrowser(args: CordovaArgs, activity: RxFragmentActivity, action: String, callbackContext: CallbackContext): Boolean {
         var url = args.getJSONObject(0).optString("url")
 
         val intent = Intent()
@@ -120,7 +120,7 @@ class Basics : CordovaPlugin() {
         return true
     }
 
-    private fun setStatusBarStyle(args: CordovaArgs, activity: AppCompatActivity): Boolean {
+    private fun setStatusBarStyle(args: CordovaArgs, activity: RxFragmentActivity): Boolean {
 
         webActivity.runOnUiThread {
 
@@ -138,7 +138,7 @@ class Basics : CordovaPlugin() {
         return true
     }
 
-    private fun showLoading(activity: AppCompatActivity): Boolean {
+    private fun showLoading(activity: RxFragmentActivity): Boolean {
         (activity as CordovaWebViewActivity).showLoading()
         return true
     }

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
 import com.jalvavan.boai.ui.activity.QrScanActivity
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 
 import app.classes.ClassSet
 import app.classes.TaggedClassSet
@@ -56,7 +56,7 @@ class Device : CordovaPlugin() {
      */
     private fun addPhoneCalendar(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -118,7 +118,7 @@ class Device : CordovaPlugin() {
      */
     private fun addPhoneContact(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -146,7 +146,7 @@ class Device : CordovaPlugin() {
      */
     private fun chooseContact(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -193,7 +193,7 @@ class Device : CordovaPlugin() {
      */
     private fun setClipboardData(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -216,7 +216,7 @@ class Device : CordovaPlugin() {
      */
     private fun getClipboardData(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -250,7 +250,7 @@ class Device : CordovaPlugin() {
      */
     private fun sendSms(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -280,7 +280,7 @@ class Device : CordovaPlugin() {
      */
     private fun makePhoneCall(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -292,7 +292,7 @@ class Device : CordovaPlugin() {
         return true
     }
 
-    private fun scanCode(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
+    private fun scanCode(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
         activity.runOnUiThread {
             PermissionRequest(activity).request(android.Manifest.permission.CAMERA).subscribe {
                 if (it) {
@@ -316,7 +316,7 @@ class Device : CordovaPlugin() {
      */
     private fun vibrateShort(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         context: CallbackContext,
         action: String
     ): Boolean {
@@ -341,7 +341,7 @@ class Device : CordovaPlugin() {
         args: CordovaArgs,
         callbackContext: CallbackContext
     ): Boolean {
-        val rxActivity = cordova.activity as AppCompatActivity
+        val rxActivity = cordova.activity as RxFragmentActivity
         try {
             when (action) {
                 "scanCode" -> {

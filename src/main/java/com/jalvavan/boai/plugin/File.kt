@@ -10,7 +10,7 @@ import app.storage.StorageManager
 import com.luck.picture.lib.utils.MediaUtils
 import com.jalvavan.boai.application.BoxApplication
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -21,7 +21,7 @@ class File : CordovaPlugin() {
     private lateinit var webActivity: CordovaWebViewActivity
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val context = cordova.activity as AppCompatActivity
+        val context = cordova.activity as RxFragmentActivity
         try {
             return when (action) {
                 "removeFile" -> {
@@ -61,7 +61,7 @@ class File : CordovaPlugin() {
     /**
      * 删除文件
      */
-    private fun deleteFile(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun deleteFile(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
         val filePath = args.getJSONObject(0).optString("filePath")
         if (FileUtils.deleteFile(filePath)) {
             val data = wrapData(filePath)
@@ -74,7 +74,7 @@ class File : CordovaPlugin() {
     /**
      * 文件转base64
      */
-    private fun fileToBase64(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun fileToBase64(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
         var filePath = args.getJSONObject(0).optString("filePath")
         val path = StorageManager.getInstance().stripBaseUrl(filePath)
         val base64 = FileEncoder.encodeFileToBase64(path)
@@ -89,7 +89,7 @@ class File : CordovaPlugin() {
     /**
      * 获取文件信息
      */
-    private fun getFileInfo(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun getFileInfo(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
         val reqJson = args.getJSONObject(0)
         var filePath = reqJson.optString("filePath")
         val fileType = reqJson.optString("fileType")
@@ -115,7 +115,7 @@ class File : CordovaPlugin() {
     /**
      * 压缩文件
      */
-    private fun compressFile(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun compressFile(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
 
         val filePaths = args.getJSONObject(0).optJSONArray("filePaths")
         val sourceFiles : ArrayList<java.io.File> = ArrayList()

@@ -9,7 +9,7 @@ import app.media.Logger
 import app.media.ToastUtil
 import lib.rx.permissions.PermissionRequest
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -20,7 +20,7 @@ class Location : CordovaPlugin() {
     private lateinit var webActivity: CordovaWebViewActivity
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val context = cordova.activity as AppCompatActivity
+        val context = cordova.activity as RxFragmentActivity
         return try {
             when (action) {
                 "getLocationByBMap" -> {
@@ -51,7 +51,7 @@ class Location : CordovaPlugin() {
     }
 
 
-    private fun getLocation(args: CordovaArgs, context: AppCompatActivity, callbackContext: CallbackContext, action: String): Boolean {
+    private fun getLocation(args: CordovaArgs, context: RxFragmentActivity, callbackContext: CallbackContext, action: String): Boolean {
         context.runOnUiThread {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 location(args, context, callbackContext, action)
@@ -75,7 +75,7 @@ class Location : CordovaPlugin() {
     /**
      * 定位
      */
-    private fun location(args: CordovaArgs, context: AppCompatActivity, callbackContext: CallbackContext, action: String) {
+    private fun location(args: CordovaArgs, context: RxFragmentActivity, callbackContext: CallbackContext, action: String) {
         LocationHelper.registerCallback(object : LocationHelper.LocationCallback {
             override fun onLocationSuccess(address: String?, latitude: Double, longitude: Double) {
                 val respJson = JSONObject()

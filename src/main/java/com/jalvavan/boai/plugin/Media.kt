@@ -20,7 +20,7 @@ import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
 import com.jalvavan.boai.ui.activity.VideoPlayerActivity
 import com.jalvavan.boai.ui.dialog.VoiceInputDialog
 import com.luck.picture.lib.entity.LocalMedia
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
@@ -40,7 +40,7 @@ class Media : CordovaPlugin() {
     private var mCutPath: String? = null
     private var webActivity: CordovaWebViewActivity? = null
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val activity = cordova.activity as AppCompatActivity
+        val activity = cordova.activity as RxFragmentActivity
         try {
             when (action) {
                 "chooseImage" -> {
@@ -95,7 +95,7 @@ class Media : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun chooseImage(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -188,7 +188,7 @@ class Media : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun chooseVideo(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -271,7 +271,7 @@ class Media : CordovaPlugin() {
     }
     private fun previewVideo(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext
     ): Boolean {
         val params = args.getJSONObject(0)
@@ -285,7 +285,7 @@ class Media : CordovaPlugin() {
 
     private fun saveImageToPhotosAlbum(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -306,7 +306,7 @@ class Media : CordovaPlugin() {
 
     private fun saveVideoToPhotosAlbum(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -326,7 +326,7 @@ class Media : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun waterMark(
         args: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext
     ): Boolean {
         val params: JSONObject = args.getJSONObject(0)
@@ -405,7 +405,7 @@ class Media : CordovaPlugin() {
         return true
     }
 
-    private fun cropImage(args: CordovaArgs, activity: AppCompatActivity): Boolean {
+    private fun cropImage(args: CordovaArgs, activity: RxFragmentActivity): Boolean {
         val params: JSONObject = args.getJSONObject(0)
         val filePath = params.optString("filePath")
         val widthRatio = params.optString("widthRatio")

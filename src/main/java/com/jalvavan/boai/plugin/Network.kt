@@ -1,7 +1,7 @@
 package com.jalvavan.boai.plugin
 
 import android.text.TextUtils
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.config.AppConfig
 import app.media.ActivityUtils
@@ -50,7 +50,7 @@ class Network : CordovaPlugin() {
     }
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val activity: AppCompatActivity = cordova.activity as AppCompatActivity
+        val activity: RxFragmentActivity = cordova.activity as RxFragmentActivity
         try {
             when (action) {
                 "downloadFile" -> {
@@ -69,7 +69,7 @@ class Network : CordovaPlugin() {
     }
 
     @Throws(JSONException::class)
-    private fun sxRequest(data: CordovaArgs, activity: AppCompatActivity, callbackContext: CallbackContext, action: String): Boolean {
+    private fun sxRequest(data: CordovaArgs, activity: RxFragmentActivity, callbackContext: CallbackContext, action: String): Boolean {
         val url = data.getJSONObject(0).getString("url")
         val paramsJson = data.getJSONObject(0).getJSONObject("data")
         val params = jsonObject2Map(paramsJson)
@@ -119,7 +119,7 @@ class Network : CordovaPlugin() {
         data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
@@ -166,7 +166,7 @@ class Network : CordovaPlugin() {
         url: String, data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
@@ -201,7 +201,7 @@ class Network : CordovaPlugin() {
         url: String, data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
@@ -234,7 +234,7 @@ class Network : CordovaPlugin() {
         url: String, data: Map<String, String>,
         headers: Map<String, String>,
         otherInfo: String,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ) {
@@ -289,7 +289,7 @@ class Network : CordovaPlugin() {
 
     @Throws(JSONException::class)
     private fun uploadFile(
-        data: CordovaArgs, activity: AppCompatActivity,
+        data: CordovaArgs, activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean {
@@ -359,7 +359,7 @@ class Network : CordovaPlugin() {
     @Throws(JSONException::class)
     private fun downloadFile(
         data: CordovaArgs,
-        activity: AppCompatActivity,
+        activity: RxFragmentActivity,
         callbackContext: CallbackContext,
         action: String
     ): Boolean{

@@ -4,7 +4,7 @@ import app.config.AppConfig
 import app.media.Logger
 import app.media.PrefsHelper
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -25,7 +25,7 @@ class Storage : CordovaPlugin() {
      * result.
      */
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val act = cordova.activity as AppCompatActivity
+        val act = cordova.activity as RxFragmentActivity
         return try {
             when (action) {
                 "clearStorage" -> {
@@ -65,7 +65,7 @@ class Storage : CordovaPlugin() {
     /**
      * 清除本地数据缓存
      */
-    private fun clearStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun clearStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
         // Compared with true, so a null result counts as failure as well as false.
         if (PrefsHelper.clearAll() == true) {
             val data = wrapData("")
@@ -80,7 +80,7 @@ class Storage : CordovaPlugin() {
     /**
      * 从本地缓存中获取指定 key 对应的内容
      */
-    private fun getStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun getStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
         val arg0 = args.getJSONObject(0)
         // optString returns an empty string when "key" is absent, so a missing key still reaches
         // PrefsHelper as "".
@@ -110,7 +110,7 @@ class Storage : CordovaPlugin() {
     /**
      * 从本地缓存中移除指定 key
      */
-    private fun removeStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun removeStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
         val arg0 = args.getJSONObject(0)
         val key = arg0.optString("key")
         if (PrefsHelper.removeKey(key) == true) {
@@ -127,7 +127,7 @@ class Storage : CordovaPlugin() {
     /**
      * 将数据存储在本地缓存中指定的 key 中
      */
-    private fun setStorage(args: CordovaArgs, activity: AppCompatActivity, context: CallbackContext, action: String): Boolean {
+    private fun setStorage(args: CordovaArgs, activity: RxFragmentActivity, context: CallbackContext, action: String): Boolean {
         val arg0 = args.getJSONObject(0)
         val key = arg0.optString("key")
         // A missing "data" field is stored as an empty string rather than rejected.

@@ -10,7 +10,7 @@ import app.media.Logger
 import app.common.base.util.PermissionChecker
 import com.jalvavan.boai.application.BoxApplication
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
@@ -30,7 +30,7 @@ class SystemInfo : CordovaPlugin() {
      * and unknown actions send a "miss" error before falling back to the base class.
      */
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val act = cordova.activity as AppCompatActivity
+        val act = cordova.activity as RxFragmentActivity
         return try {
             when (action) {
                 "getSystemInfo" -> {
@@ -64,7 +64,7 @@ class SystemInfo : CordovaPlugin() {
     /**
      * 获取系统信息
      */
-    private fun getSystemInfo(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
+    private fun getSystemInfo(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
         val data = JSONObject()
                 .put("brand", DeviceInfo.getBrand())
                 .put("model", DeviceInfo.getModel())
@@ -83,7 +83,7 @@ class SystemInfo : CordovaPlugin() {
     /**
      * 获取APP权限信息
      */
-    private fun getAppAuthorizeSetting(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
+    private fun getAppAuthorizeSetting(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
         // Each state is either "authorized" or "denied " with a trailing space; callers comparing
         // strings must match that exact text. The key is spelled "camer".
         val data = JSONObject()
@@ -101,7 +101,7 @@ class SystemInfo : CordovaPlugin() {
     /**
      * 打开APP权限设置页
      */
-    private fun openAppAuthorizeSetting(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
+    private fun openAppAuthorizeSetting(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
         // No success or error callback is sent here, so the JavaScript side never receives a reply
         // for this action.
         DeviceInfo.openAppSettings()
@@ -112,7 +112,7 @@ class SystemInfo : CordovaPlugin() {
      * Relaunches the app after a 1000 ms delay and then kills the current process. The action
      * returns true right away and sends no callback.
      */
-    private fun reboot(activity: AppCompatActivity, action: String, context: CallbackContext): Boolean {
+    private fun reboot(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
         // The handler is bound to the calling thread's Looper, so execute must run on a thread
         // that has one.
         Handler().postDelayed({
