@@ -102,7 +102,7 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
 
         findViewById<FrameLayout>(R.id.flWeb).addView(mWebView)
 
-        mEngine = SystemWebViewEngine(mWebView)
+        mEngine = SystemWebViewEngine(mWebView, preferences)
         mWebViewImpl = CordovaWebViewImpl(mEngine)
 
         mWebView?.resetWebViewClient(this, mEngine)
