@@ -139,7 +139,12 @@ class Network : CordovaPlugin() {
                 }
 
                 override fun onNext(t: String) {
-                    callbackContext.success(wrapData(JSONObject(t)))
+                    try {
+                        callbackContext.success(wrapData(JSONObject(t)))
+                    } catch (e: JSONException) {
+                        // A body that is not a JSON object is a failed request.
+                        onError(e)
+                    }
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -219,7 +224,12 @@ class Network : CordovaPlugin() {
                 }
 
                 override fun onNext(t: String) {
-                    callbackContext.success(wrapData(JSONObject(t)))
+                    try {
+                        callbackContext.success(wrapData(JSONObject(t)))
+                    } catch (e: JSONException) {
+                        // A body that is not a JSON object is a failed request.
+                        onError(e)
+                    }
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -252,7 +262,12 @@ class Network : CordovaPlugin() {
                 }
 
                 override fun onNext(t: String) {
-                    callbackContext.success(wrapData(JSONObject(t)))
+                    try {
+                        callbackContext.success(wrapData(JSONObject(t)))
+                    } catch (e: JSONException) {
+                        // A body that is not a JSON object is a failed request.
+                        onError(e)
+                    }
                 }
 
                 override fun onSubscribe(d: Disposable) {
