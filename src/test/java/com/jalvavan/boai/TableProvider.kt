@@ -6,8 +6,10 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import java.io.File
 
-/** Plays a phone provider (calendar, contacts): keeps the inserted rows by path and serves them. */
+/** Plays a phone provider (calendar, contacts, media): keeps the inserted rows by path, and a file for each row. */
 class TableProvider : ContentProvider() {
     val rows = HashMap<String, MutableList<ContentValues>>()
 
@@ -26,6 +28,11 @@ class TableProvider : ContentProvider() {
         table.forEach { row -> cursor.addRow(columns.map { row.get(it) }) }
         return cursor
     }
+
+    fun file(uri: Uri) = File(context!!.cacheDir, "provider" + uri.path!!.replace('/', '_'))
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
 
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
