@@ -1,9 +1,12 @@
 package com.jalvavan.boai.plugin
 
+import app.media.PrefsHelper
 import com.jalvavan.boai.PageBridge
+import com.jalvavan.boai.application.BoxApplication
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +40,20 @@ class StoragePluginTest {
         assertEquals(-1, noArgs.json.getInt("code"))
         assertTrue(noArgs.msg, noArgs.msg.startsWith("setStorage:fail org.json.JSONException"))
         assertEquals("drop:fail miss", page.call("Storage", "drop", JSONObject())!!.msg)
+    }
+
+    @Test
+    fun prefsReadEmptyAndWriteNothingWithoutTheApplication() {
+        val field = BoxApplication::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        val app = field.get(null)
+        field.set(null, null)
+        try {
+            assertNull(PrefsHelper.putString("k", "v"))
+            assertEquals("", PrefsHelper.getString("k"))
+            assertNull(PrefsHelper.removeKey("k"))
+            assertNull(PrefsHelper.clearAll())
+        } finally {
+            field.set(null, app)
+        }
     }
 }
