@@ -15,7 +15,6 @@ import android.os.Looper
 object ErrorCode {
     const val SUCCESS = 0
     const val MSP_ERROR_NO_DATA = 10118
-    const val ERROR_ENGINE_INIT_FAIL = 21003
 }
 
 object SpeechConstant {
@@ -48,13 +47,13 @@ interface RecognizerListener {
     fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?)
 }
 
-class SpeechUtility private constructor(val params: String) {
+class SpeechUtility private constructor() {
     companion object {
         private var utility: SpeechUtility? = null
 
         @JvmStatic
         fun createUtility(context: Context, params: String): SpeechUtility =
-            SpeechUtility(params).also { utility = it }
+            SpeechUtility().also { utility = it }
 
         @JvmStatic
         fun getUtility(): SpeechUtility? = utility
@@ -67,8 +66,6 @@ class SpeechRecognizer private constructor() {
 
     val isListening: Boolean
         get() = listener != null
-
-    fun getParameter(key: String): String? = parameters[key]
 
     fun setParameter(key: String, value: String?): Boolean {
         if (key == SpeechConstant.PARAMS && value == null) parameters.clear()
@@ -96,10 +93,6 @@ class SpeechRecognizer private constructor() {
             if (next is SpeechError) current.onError(next)
             else current.onResult(RecognizerResult(next as String), fed.isEmpty())
         }
-    }
-
-    fun cancel() {
-        listener = null
     }
 
     companion object {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the image crop library (uCrop), which is not served here; the names are the ones
  * ImageCropper calls. b.i(source, destination) makes the request, k(x, y) sets the aspect ratio,
- * j(activity, requestCode) starts CropActivity for the result. The options only take the colours.
+ * j(activity, requestCode) starts CropActivity for the result.
  */
 package e.m.a;
 
@@ -42,27 +42,18 @@ public class b {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    /** The crop screen's colours. */
+    /** The crop screen's colours; the stand-in's screen shows nothing, so they go unused. */
     public static class a {
-        private int toolbarColor;
-        private int statusBarColor;
-        private int activeControlsColor;
-        private int toolbarWidgetColor;
-
         public void e(int color) {
-            toolbarColor = color;
         }
 
         public void d(int color) {
-            statusBarColor = color;
         }
 
         public void c(int color) {
-            activeControlsColor = color;
         }
 
         public void b(int color) {
-            toolbarWidgetColor = color;
         }
     }
 }
