@@ -259,7 +259,8 @@ class Media : CordovaPlugin() {
                 obj.put("height", x.height)
                 // The cover uses the video thumbnail path, passed through the same path-URL
                 // conversion as the video itself.
-                obj.put("cover", FileUtils.toLocalUrl(x.videoThumbnailPath))
+                // PictureSelector makes no thumbnail unless asked to: no thumbnail, an empty cover.
+                obj.put("cover", FileUtils.toLocalUrl(x.videoThumbnailPath.orEmpty()))
                 tempFiles.put(obj)
                 tempFilePaths.put(FileUtils.toLocalUrl(x.realPath))
             }

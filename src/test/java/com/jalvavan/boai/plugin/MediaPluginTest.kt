@@ -63,13 +63,13 @@ class MediaPluginTest {
         return id to SelectorProviders.getInstance().selectorConfig
     }
 
-    private fun media(file: File, duration: Long = 0) = LocalMedia().apply {
+    private fun media(file: File, duration: Long = 0, thumbnail: String? = file.absolutePath) = LocalMedia().apply {
         realPath = file.absolutePath
         size = file.length()
         width = 40
         height = 30
         this.duration = duration
-        videoThumbnailPath = file.absolutePath
+        videoThumbnailPath = thumbnail
     }
 
     @Test
@@ -109,10 +109,11 @@ class MediaPluginTest {
         assertEquals(15, camera.recordVideoMaxSecond)
         assertEquals(1, camera.videoQuality)
         val clip = File(page.activity.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
-        camera.onResultCallListener.onResult(arrayListOf(media(clip, 5000)))
+        // PictureSelector makes no thumbnail unless asked to.
+        camera.onResultCallListener.onResult(arrayListOf(media(clip, 5000, null)))
         val recorded = (page.answer(id)!!.data as JSONObject).getJSONArray("tempFiles").getJSONObject(0)
         assertEquals(5000, recorded.getLong("duration"))
-        assertEquals("http://localhost/" + clip.absolutePath, recorded.getString("cover"))
+        assertEquals("", recorded.getString("cover"))
 
         val (albumId, album) = pick("chooseVideo", JSONObject().put("sourceType", JSONArray().put("album")))
         album.onResultCallListener.onResult(arrayListOf(media(clip, 5000)))
