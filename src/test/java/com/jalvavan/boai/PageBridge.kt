@@ -12,6 +12,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import android.os.SystemClock
+import com.luck.picture.lib.utils.DoubleUtils
 
 /**
  * Plays the web page: starts CordovaWebViewActivity on the home URL, takes the bridge secret as
@@ -85,3 +87,7 @@ class PageBridge(val controller: ActivityController<CordovaWebViewActivity> =
         }
     }
 }
+
+/** PictureSelector ignores a second call within 600 ms of its clock, which each test starts again. */
+fun allowNextPick() = DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }
+    .setLong(null, SystemClock.elapsedRealtime() - 1000)

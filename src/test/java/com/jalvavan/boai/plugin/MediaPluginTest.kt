@@ -4,11 +4,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.MediaStore
 import app.media.FileUtils
 import app.media.ImageLoader
 import com.jalvavan.boai.PageBridge
+import com.jalvavan.boai.allowNextPick
 import com.jalvavan.boai.TableProvider
 import com.jalvavan.boai.entity.VideoBean
 import com.jalvavan.boai.ui.activity.VideoPlayerActivity
@@ -17,7 +17,6 @@ import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.config.SelectorConfig
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import e.m.a.CropActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,8 +56,7 @@ class MediaPluginTest {
 
     /** Calls the action, and returns what it asked PictureSelector for (its picker screen is the user's part). */
     private fun pick(action: String, args: JSONObject): Pair<String, SelectorConfig> {
-        // PictureSelector ignores a second call within 600 ms of its clock, which each test starts again.
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, SystemClock.elapsedRealtime() - 1000)
+        allowNextPick()
         val id = page.exec("Media", action, args)
         return id to SelectorProviders.getInstance().selectorConfig
     }

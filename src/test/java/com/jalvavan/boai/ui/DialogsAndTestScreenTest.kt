@@ -3,7 +3,6 @@ package com.jalvavan.boai.ui
 import android.Manifest
 import android.content.res.Resources
 import android.os.Build
-import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import app.common.base.util.PictureConfig
 import com.iflytek.cloud.SpeechRecognizer
 import com.jalvavan.boai.PageBridge
+import com.jalvavan.boai.allowNextPick
 import com.jalvavan.boai.R
 import com.jalvavan.boai.ui.dialog.ButtonStateWatcher
 import com.jalvavan.boai.ui.dialog.ContentSyncWatcher
@@ -22,7 +22,6 @@ import com.jalvavan.boai.ui.dialog.LoadingDialog
 import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.config.SelectorConfig
 import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.utils.DoubleUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,7 +134,7 @@ class DialogsAndTestScreenTest {
     }
 
     private fun click(screen: MainActivity, id: Int): SelectorConfig {
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, SystemClock.elapsedRealtime() - 1000)
+        allowNextPick()
         screen.findViewById<View>(id).performClick()
         return SelectorProviders.getInstance().selectorConfig
     }

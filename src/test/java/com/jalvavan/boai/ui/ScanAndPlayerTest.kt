@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,13 +12,13 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.jalvavan.boai.PageBridge
+import com.jalvavan.boai.allowNextPick
 import com.jalvavan.boai.R
 import com.jalvavan.boai.entity.VideoBean
 import com.jalvavan.boai.ui.activity.QrScanActivity
 import com.jalvavan.boai.ui.activity.VideoPlayerActivity
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +56,7 @@ class ScanAndPlayerTest {
         ShadowLooper.idleMainLooper()
         val scanner = Robolectric.buildActivity(QrScanActivity::class.java, shadowOf(page.activity).nextStartedActivity).setup().get()
         assertTrue(scanner.findViewById<ZBarView>(R.id.zbarview).isSpotting)
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, SystemClock.elapsedRealtime() - 1000)
+        allowNextPick()
         scanner.findViewById<TextView>(R.id.sel_img).performClick()
         val config = SelectorProviders.getInstance().selectorConfig
         assertEquals(1, config.maxSelectNum)
