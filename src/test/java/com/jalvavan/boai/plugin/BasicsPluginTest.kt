@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BasicsPluginTest {
@@ -51,10 +53,19 @@ class BasicsPluginTest {
     @Test
     fun navigateBackFinishesTheNewestPages() {
         val first = PageBridge()
-        val second = PageBridge()
+        first.exec("Basics", "navigateTo", JSONObject().put("url", "https://web.example/app/b.html"))
+        val second = PageBridge(Robolectric.buildActivity(CordovaWebViewActivity::class.java,
+            shadowOf(first.activity).nextStartedActivity).setup())
         second.exec("Basics", "navigateBack", JSONObject().put("delta", 1))
         assertTrue(second.activity.isFinishing)
         assertFalse(first.activity.isFinishing)
+        second.controller.pause().stop().destroy()
+        // Back on the first page again asks, then closes the app.
+        first.activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
+        first.activity.onBackPressed()
+        assertTrue(first.activity.isFinishing)
     }
 
     @Test

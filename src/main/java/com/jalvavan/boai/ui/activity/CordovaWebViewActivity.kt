@@ -178,6 +178,7 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
         }
         mWebView = null
         mWebViewImpl = null
+        BoxApplication.requireInstance().activities.remove(this)
 
 
         super.onDestroy()
