@@ -36,9 +36,8 @@ object LocationHelper {
                 // Geocoding runs on the calling thread, which blocks until it returns.
                 val address = reverseGeocode(location)
                 if (address != null && address.size > 0) {
-                    // The name passed is the Address's toString, not a formatted street line.
                     callback?.onLocationSuccess(
-                        address[0].toString(),
+                        address[0].getAddressLine(0),
                         address[0].latitude,
                         address[0].longitude
                     )

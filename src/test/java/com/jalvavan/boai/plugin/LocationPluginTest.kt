@@ -8,7 +8,6 @@ import android.location.LocationManager
 import com.jalvavan.boai.PageBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,7 +58,7 @@ class LocationPluginTest {
         val data = answer.data as JSONObject
         assertEquals(31.2304, data.getDouble("latitude"), 1e-9)
         assertEquals(121.4737, data.getDouble("longitude"), 1e-9)
-        assertTrue(data.getString("address").contains("Shanghai"))
+        assertEquals("Shanghai", data.getString("address"))
     }
 
     @Test
