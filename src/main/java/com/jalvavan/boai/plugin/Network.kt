@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.config.AppConfig
 import app.media.ActivityUtils
+import app.media.FileUtils
 import app.media.Logger
 import app.media.ToastUtil
 import app.network.ServiceProvider
@@ -332,7 +333,7 @@ class Network : CordovaPlugin() {
             return true
         }
 
-        val file = File(filePath)
+        val file = File(FileUtils.fromLocalUrl(filePath))
 
         if (!file.exists()) {
             ToastUtil.showToast("\u6587\u4ef6\u4e0d\u5b58\u5728", 1)

@@ -123,7 +123,8 @@ class NetworkPluginTest {
         server.enqueue(MockResponse().setBody("""{"url":"/files/1"}"""))
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "note.txt").apply { writeText("hello upload") }
         val page = PageBridge()
-        val args = JSONObject().put("url", server.url("/upload").toString()).put("filePath", file.absolutePath)
+        // The page hands back the local URL the app gave it for the file.
+        val args = JSONObject().put("url", server.url("/upload").toString()).put("filePath", StorageManager.baseUrl + file.absolutePath)
             .put("header", JSONObject()).put("timeout", "6000")
         assertEquals("/files/1", (page.call("Network", "uploadFile", args)!!.data as JSONObject).getString("url"))
         val body = taken().body.readUtf8()
