@@ -33,8 +33,8 @@ public class CalendarEvents {
         event.put("description", desc);
         // Stored as a boolean into the provider's allDay column.
         event.put("allDay", allDay);
-        // Uses the display name of the default time zone, not its ID.
-        event.put("eventTimezone", Calendar.getInstance().getTimeZone().getDisplayName());
+        // Uses the ID of the default time zone.
+        event.put("eventTimezone", Calendar.getInstance().getTimeZone().getID());
         Uri newEvent = context.getContentResolver().insert(Uri.parse(EVENTS_URI), event);
         Log.i("----", "newEvent = " + newEvent);
         if (newEvent == null) {

@@ -55,7 +55,7 @@ object FileUtils {
 			            }
 		            }
 	            }
-	        }
+	        } else return ""
 	    } catch (e: Exception) {
 	        e.printStackTrace()
 			// Any copy failure returns "" instead of a path.
@@ -89,7 +89,7 @@ object FileUtils {
 
 
 	fun toLocalUrl(filePath: String): String {
-	    return if (!TextUtils.isEmpty(filePath) && !filePath.startsWith("http://localhost/")) "http://localhost/$filePath" else ""
+	    return if (!TextUtils.isEmpty(filePath) && !filePath.startsWith("http://localhost/")) "http://localhost/$filePath" else filePath
 	}
 
 	fun fromLocalUrl(filePath: String): String {

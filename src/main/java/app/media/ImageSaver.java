@@ -15,9 +15,11 @@ public class ImageSaver {
         bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baos.toByteArray());
-            fos.flush();
-            fos.close();
+            try (fos) {
+                fos.write(baos.toByteArray());
+                fos.flush();
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

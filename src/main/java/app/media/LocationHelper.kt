@@ -31,7 +31,7 @@ object LocationHelper {
         val providers = locationManager.getProviders(true)
         if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
             val location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-            // A null last location fires no callback at all.
+            // A null last location is a failed location.
             if (location != null) {
                 // Geocoding runs on the calling thread, which blocks until it returns.
                 val address = reverseGeocode(location)
@@ -44,6 +44,8 @@ object LocationHelper {
                 } else {
                     callback?.onLocationFail()
                 }
+            } else {
+                callback?.onLocationFail()
             }
         } else {
             callback?.onLocationException()

@@ -33,7 +33,7 @@ object NetworkFactory {
     var secureClient: OkHttpClient
 
     /**
-     * 信任所有证书客户端
+     * 系统证书校验的兼容TLS客户端
      * */
     var trustAllClient: OkHttpClient
 
@@ -71,7 +71,7 @@ object NetworkFactory {
             val s = TlsConfigurator.fromCertificates(stream)
             clientBuilder.sslSocketFactory(s.sslSocketFactory, s.x509TrustManager)
         } else {
-            // 忽略ssl证书验证
+            // 系统证书与主机名校验
             clientBuilder
                 .sslSocketFactory(
                     TrustAllSsl.createSslSocketFactory(),
@@ -82,7 +82,7 @@ object NetworkFactory {
 
         secureClient = clientBuilder.build()
 
-        // 不验证证书的Okhttp客户端(忽略ssl证书验证)
+        // 兼容TLS与明文的Okhttp客户端(系统证书验证)
         trustAllClient =
             OkHttpClient.Builder()
                 .connectionSpecs(
@@ -91,7 +91,7 @@ object NetworkFactory {
                         ConnectionSpec.CLEARTEXT
                     )
                 )
-                // 忽略所有证书
+                // 系统证书与主机名校验
                 .sslSocketFactory(
                     TrustAllSsl.createSslSocketFactory(),
                     TrustAllSsl.createTrustManagers()[0] as X509TrustManager

@@ -79,7 +79,7 @@ class SignInterceptor : Interceptor {
         val httpUrl = request.url
         val apiUrlBuilder: HttpUrl.Builder = httpUrl.newBuilder()
 
-        headerMap.clear()
+        var headerMap: HashMap<String, String> = hashMapOf()
 
         if (request.method == "GET") {
             val queryParameterNames = httpUrl.queryParameterNames

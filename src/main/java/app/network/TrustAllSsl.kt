@@ -1,6 +1,8 @@
 package app.network
 
 import android.annotation.SuppressLint
+import okhttp3.internal.tls.OkHostnameVerifier
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
@@ -8,14 +10,15 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 /**
- * @Description 信任所有证书
+ * @Description 系统证书与主机名校验
  */
 object TrustAllSsl {
     /**
-     * 创建信任所有证书的 SSLSocketFactory
+     * 创建校验系统证书的 SSLSocketFactory
      */
     fun createSslSocketFactory(): SSLSocketFactory {
         try {
@@ -27,19 +30,19 @@ object TrustAllSsl {
         }
     }
     /**
-     * 创建信任所有证书的 TrustManager
+     * 创建系统默认的 TrustManager
      */
     @SuppressLint("TrustAllX509TrustManager")
     fun createTrustManagers(): Array<TrustManager> {
         //创建trustManager
-        return arrayOf(TrustAllCertificates())
+        return TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }.trustManagers
     }
     /**
-     * 创建不校验主机名的 HostnameVerifier
+     * 创建校验主机名的 HostnameVerifier
      */
     @SuppressLint("BadHostnameVerifier")
     fun createHostnameVerifier(): HostnameVerifier {
-        return TrustAllHostnameVerifier()
+        return OkHostnameVerifier
     }
     private class TrustAllCertificates : X509TrustManager {
         override fun checkClientTrusted(

@@ -36,21 +36,23 @@ public class FileDownloader {
             int length = -1;
             InputStream is = body.byteStream();
             OutputStream fileOutputStream = new FileOutputStream(file);
-            while ((length = is.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, length);
-                downloadCount += length;
-                if (listener != null) {
-                    // When the length is unknown (-1), this yields negative or infinite
-                    // percentages; a 0 length gives infinity or NaN.
-                    listener.onDownload(100 * (downloadCount.doubleValue() / contentLength.doubleValue()));
+            try (is; fileOutputStream) {
+                while ((length = is.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, length);
+                    downloadCount += length;
+                    if (listener != null) {
+                        // When the length is unknown (-1), this yields negative or infinite
+                        // percentages; a 0 length gives infinity or NaN.
+                        listener.onDownload(100 * (downloadCount.doubleValue() / contentLength.doubleValue()));
+                    }
                 }
-            }
-            fileOutputStream.flush();
-            if (listener != null) {
-                // A final 100 is sent so listeners end at full progress even when the running
-                // ratio never hit it exactly.
-                listener.onDownload(100);
-                listener.onFinishDownload();
+                fileOutputStream.flush();
+                if (listener != null) {
+                    // A final 100 is sent so listeners end at full progress even when the running
+                    // ratio never hit it exactly.
+                    listener.onDownload(100);
+                    listener.onFinishDownload();
+                }
             }
 
         } catch (Exception e) {

@@ -39,11 +39,9 @@ public class StorageManager {
     public void initDirectories() {
         externalPath = BoxApplication.getApp().getExternalFilesDir(null).getAbsolutePath();
 
-        // No separator is added, so "capture" is joined straight onto the last name of the
-        // external path rather than nested under it.
-        certificatePath = externalPath + "capture/certificate/";
+        certificatePath = externalPath + "/capture/certificate/";
 
-        tempPath = externalPath + "capture/temp/";
+        tempPath = externalPath + "/capture/temp/";
 
         certificateDir = new File(certificatePath);
         if (!certificateDir.exists()) {

@@ -3,12 +3,17 @@ package com.jalvavan.boai.network
 import app.config.AppConfig
 import app.network.NetworkFactory
 import app.network.SignInterceptor
+import app.network.TlsConfigurator
 import app.sign.Md5Hasher
 import app.storage.FileDownloader
 import com.jalvavan.boai.api.XError
 import com.jalvavan.boai.base.BaseRawObserver
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.asResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.buffer
+import okio.source
+import java.io.ByteArrayInputStream
 import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +49,7 @@ class NetworkRulesTest {
     fun rawObserverSortsBodiesAndErrors() {
         val json = Recorder().apply { onNext("""{"a":1}""") }
         assertEquals("""{"a":1}""", json.body)
+        assertEquals("[1,2]", Recorder().apply { onNext("[1,2]") }.body)
         val html = Recorder().apply { onNext("<html/>") }
         assertEquals("1000" to "服务器异常", html.error!!.code to html.error!!.msg)
         val timeout = Recorder().apply { onError(SocketTimeoutException()) }
@@ -75,10 +81,18 @@ class NetworkRulesTest {
         val failed = Progress()
         assertFalse(FileDownloader.download("x".toResponseBody(), File(blocked, "inside.bin").path, failed))
         assertEquals(listOf("start", "error"), failed.events)
+
+        var closed = false
+        val stream = object : ByteArrayInputStream(ByteArray(10)) { override fun close() { closed = true } }
+        assertTrue(FileDownloader.download(stream.source().buffer().asResponseBody(null, 10), File(dir, "c.bin").path, null))
+        assertTrue(closed)
     }
 
     @Test
-    fun httpsSwitchOffTrustsAnyCertificate() {
-        HttpsSwitchTest.assertReaches(true, NetworkFactory.secureClient, HeldCertificate.Builder().addSubjectAlternativeName("localhost").build())
+    fun httpsSwitchOffTrustsOnlyTheSystemCertificates() {
+        val selfSigned = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        HttpsSwitchTest.assertReaches(false, NetworkFactory.secureClient, selfSigned)
+        HttpsSwitchTest.assertReaches(false, NetworkFactory.trustAllClient, selfSigned)
+        assertTrue(TlsConfigurator.createSslConfig(null).x509TrustManager.acceptedIssuers.isNotEmpty())
     }
 }

@@ -67,6 +67,8 @@ class LocationPluginTest {
         val page = PageBridge()
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         assertEquals("getLocationByBMap:fail 定位失败", page.call("Location", "getLocationByBMap", JSONObject())!!.msg)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        assertEquals("getLocationByBMap:fail 定位失败", page.call("Location", "getLocationByBMap", JSONObject())!!.msg)
         networkAt(1.0, 2.0)
         GeocoderShadow.addresses = emptyList()
         assertEquals("getLocationByBMap:fail 定位失败", page.call("Location", "getLocationByBMap", JSONObject())!!.msg)

@@ -49,13 +49,14 @@ class MediaRulesTest {
     @Test
     fun localUrlsDeletingAndCopying() {
         assertEquals("http://localhost//data/a.jpg", FileUtils.toLocalUrl("/data/a.jpg"))
-        assertEquals("", FileUtils.toLocalUrl("http://localhost//data/a.jpg"))
+        assertEquals("http://localhost//data/a.jpg", FileUtils.toLocalUrl("http://localhost//data/a.jpg"))
         assertEquals("/data/a.jpg", FileUtils.fromLocalUrl("http://localhost//data/a.jpg"))
         assertEquals("", FileUtils.fromLocalUrl(""))
         assertFalse(FileUtils.deleteFile("https://cdn.example/a.jpg"))
         assertFalse(FileUtils.deleteFile("/no/such/file"))
         val source = File(context.cacheDir, "src.txt").apply { writeText("data") }
         assertEquals("", FileUtils.copyFile(source.path, "/no/such/dir", "copy.txt"))
+        assertEquals("", FileUtils.copyFile(source.path + ".missing", context.cacheDir.path, "copy.txt"))
         val copy = FileUtils.copyFile(source.path, context.cacheDir.path, "copy.txt")
         assertEquals("data", File(copy).readText())
     }
