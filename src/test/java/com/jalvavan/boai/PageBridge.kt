@@ -5,6 +5,7 @@ import app.config.AppConfig
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
 import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaBridge
+import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.CordovaWebView
 import org.apache.cordova.engine.SystemWebViewEngine
 import org.json.JSONArray
@@ -32,19 +33,25 @@ class PageBridge(val controller: ActivityController<CordovaWebViewActivity> =
     }
 
     val activity: CordovaWebViewActivity = controller.get()
+    private val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }
+        .get(activity) as CordovaWebView
     private val bridge: CordovaBridge
     private val secret: Int
     private var nextId = 0
     private val answers = HashMap<String, MutableList<Answer>>()
 
     init {
-        val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }
-            .get(activity) as CordovaWebView
         bridge = SystemWebViewEngine::class.java.getDeclaredField("bridge").apply { isAccessible = true }
             .get(appView.engine) as CordovaBridge
         // Bridge mode 0 leaves the messages queued until the page asks for them.
         secret = bridge.promptOnJsPrompt(AppConfig.getHomeUrl(), "", "gap_init:0").toInt()
     }
+
+    /** The page's plugin, loaded as a first call loads it. */
+    fun plugin(service: String): CordovaPlugin = appView.pluginManager.getPlugin(service)
+
+    /** Whether a page from the origin gets the bridge, as cordova.js asks for it (prompt "gap_init:"). */
+    fun opensBridgeFor(origin: String) = bridge.promptOnJsPrompt(origin, "", "gap_init:0") != ""
 
     /** cordova.exec(service, action, [args]): returns the callback id. */
     fun exec(service: String, action: String, vararg args: Any): String {

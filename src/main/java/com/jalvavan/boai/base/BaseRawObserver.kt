@@ -32,7 +32,7 @@ abstract class BaseRawObserver : Observer<String> {
 
     override fun onNext(t: String) {
         if (isJsonValid(t)) {
-            val rawJson = JSONObject(t)
+            val rawJson = if (t.startsWith("{")) JSONObject(t) else JSONObject()
             val success = rawJson.optBoolean("success")
             val code = rawJson.optString("code")
             val msg = rawJson.optString("msg")

@@ -57,7 +57,7 @@ class Basics : CordovaPlugin() {
     }
 
     override fun shouldAllowBridgeAccess(url: String?): Boolean? {
-        return true
+        return super.shouldAllowBridgeAccess(url)
     }
 
     private fun handleActionFail(action: String, err: String, callbackContext: CallbackContext) {

@@ -46,6 +46,11 @@ class Device : CordovaPlugin() {
         webActivity = cordova.activity as CordovaWebViewActivity
     }
 
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     /**
      * {
      *      "title": "xxxxx",
@@ -64,7 +69,7 @@ class Device : CordovaPlugin() {
         val title = `object`.optString("title")
         val startTime = `object`.optLong("startTime")
         val description = `object`.optString("description")
-        val allDay = `object`.optBoolean("allDay")
+        val allDay = `object`.optInt("allDay") == 1 || `object`.optBoolean("allDay")
         if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.READ_CALENDAR
@@ -77,8 +82,10 @@ class Device : CordovaPlugin() {
             val addEvent = CalendarEvents.addEvent(activity, title, startTime, description, allDay)
             if (addEvent != null && addEvent == -1L) {
                 ToastUtil.showToast("添加日历失败", 1)
+                handleActionFail(action, "添加日历失败", context)
             } else {
                 ToastUtil.showToast("添加日历成功", 1)
+                context.success(wrapData(""))
             }
         } else {
             activity.runOnUiThread {
@@ -97,8 +104,10 @@ class Device : CordovaPlugin() {
                             )
                         if (addEvent1 != null && addEvent1 == -1L) {
                             ToastUtil.showToast("添加日历失败", 1)
+                            handleActionFail(action, "添加日历失败", context)
                         } else {
                             ToastUtil.showToast("添加日历成功", 1)
+                            context.success(wrapData(""))
                         }
                     } else {
                         ToastUtil.showToast("权限未打开,请打开权限")
@@ -159,7 +168,7 @@ class Device : CordovaPlugin() {
             ) {
                 super.onActivityResult(requestCode, resultCode, intent)
                 if (requestCode == 100) {
-                    val uri = intent?.data ?: return
+                    val uri = intent?.data ?: return handleActionFail(action, "cancel", context)
                     val projection = arrayOf(
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER)
@@ -177,6 +186,8 @@ class Device : CordovaPlugin() {
                         context.success(data)
                         return
                     }
+                    cursor?.close()
+                    handleActionFail(action, "no contact", context)
 
                 }
 
@@ -289,6 +300,7 @@ class Device : CordovaPlugin() {
 
         activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber"))
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.success(wrapData(""))
         return true
     }
 
@@ -333,6 +345,7 @@ class Device : CordovaPlugin() {
             // 第二个参数为重复起始下标，-1 表示不重复
             vibrator.vibrate(pattern, -1)
         }
+        context.success(wrapData(""))
         return true
     }
 
@@ -404,7 +417,7 @@ class Device : CordovaPlugin() {
     }
 
     override fun shouldAllowBridgeAccess(url: String?): Boolean? {
-        return true
+        return super.shouldAllowBridgeAccess(url)
     }
 
     private fun wrapData(json: JSONObject?): JSONObject {

@@ -47,7 +47,7 @@ class Events : CordovaPlugin() {
     }
 
     override fun shouldAllowBridgeAccess(url: String?): Boolean? {
-        return true
+        return super.shouldAllowBridgeAccess(url)
     }
 
     private fun wrapFailData(errMsg: String?): JSONObject {

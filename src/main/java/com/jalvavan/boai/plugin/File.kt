@@ -54,7 +54,7 @@ class File : CordovaPlugin() {
     }
 
     override fun shouldAllowBridgeAccess(url: String): Boolean? {
-        return true
+        return super.shouldAllowBridgeAccess(url)
     }
 
 
@@ -67,7 +67,7 @@ class File : CordovaPlugin() {
             val data = wrapData(filePath)
             Logger.logDebugByTag(File::class.java.simpleName + "-" + action, data.toString())
             context.success(data)
-        }
+        } else handleActionFail(action, "文件不存在", context)
         return true
     }
 
@@ -108,7 +108,7 @@ class File : CordovaPlugin() {
                 respJson.put("duration", MediaUtils.getVideoSize(activity, imageFile.absolutePath).duration)
             }
             context.success(wrapData(respJson))
-        }
+        } else handleActionFail(action, "文件不存在", context)
         return true
     }
 

@@ -47,7 +47,7 @@ class Location : CordovaPlugin() {
     }
 
     override fun shouldAllowBridgeAccess(url: String): Boolean? {
-        return true
+        return super.shouldAllowBridgeAccess(url)
     }
 
 

@@ -129,13 +129,11 @@ class Media : CordovaPlugin() {
                     override fun onResult(result: ArrayList<LocalMedia>?) {
                         // Copy each picked file into the default directory
                         result?.forEach {
-                            // The file name uses the current millisecond, so two items copied
-                            // within the same millisecond get the same name in the default
-                            // directory.
+                            // The file name joins the current millisecond and the item's id.
                             val newPath = FileUtils.copyFile(
                                 it?.realPath,
                                 FileUtils.tempDir,
-                                "IMAGE_${System.currentTimeMillis()}.jpg"
+                                "IMAGE_${System.currentTimeMillis()}_${it?.id}.jpg"
                             )
                             // The media item is given the new path so that it points at the copy
                             // made in the default directory.
@@ -226,7 +224,7 @@ class Media : CordovaPlugin() {
                             val newPath = FileUtils.copyFile(
                                 it?.realPath,
                                 FileUtils.tempDir,
-                                "VIDEO_${System.currentTimeMillis()}.mp4"
+                                "VIDEO_${System.currentTimeMillis()}_${it?.id}.mp4"
                             )
                             it?.realPath = newPath
                         }
@@ -476,9 +474,13 @@ class Media : CordovaPlugin() {
         super.pluginInitialize()
         // This cast throws ClassCastException if the plugin is hosted by any other activity.
         webActivity = cordova.activity as CordovaWebViewActivity
-        // The plugin is registered as an event subscriber at initialization; this file never
-        // unregisters it.
+        // The plugin is registered as an event subscriber at initialization and leaves at onDestroy.
         EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     override fun shouldAllowBridgeAccess(url: String?): Boolean? {

@@ -1,5 +1,6 @@
 package com.jalvavan.boai.plugin
 
+import android.os.Environment
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import androidx.lifecycle.Lifecycle
@@ -47,7 +48,7 @@ class Network : CordovaPlugin() {
     private lateinit var mDownloadFileCallbackContext: CallbackContext
 
     override fun shouldAllowBridgeAccess(url: String): Boolean? {
-        return true
+        return super.shouldAllowBridgeAccess(url)
     }
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
@@ -78,7 +79,7 @@ class Network : CordovaPlugin() {
         val headerJson = data.getJSONObject(0).getJSONObject("header")
         val headerParams = jsonObject2Map(headerJson)
         //请求时效
-        var timeout: String? = data.getJSONObject(0).getString("timeout")
+        var timeout: String? = data.getJSONObject(0).optString("timeout")
         if (timeout == null) {
             timeout = "6000"
         }
@@ -109,6 +110,7 @@ class Network : CordovaPlugin() {
             "POST" -> {
                 postRequest(url, params, headerParams, "", activity, callbackContext, action)
             }
+            else -> handleActionFail(action, "unsupported method $method", callbackContext)
         }
 
         return true
@@ -315,7 +317,7 @@ class Network : CordovaPlugin() {
         val headerJson = data.getJSONObject(0).getJSONObject("header")
         val headerParams = jsonObject2Map(headerJson)
         //请求时效
-        var timeout: String? = data.getJSONObject(0).getString("timeout")
+        var timeout: String? = data.getJSONObject(0).optString("timeout")
         if (timeout == null) {
             timeout = "6000"
         }
@@ -337,7 +339,15 @@ class Network : CordovaPlugin() {
 
         if (!file.exists()) {
             ToastUtil.showToast("\u6587\u4ef6\u4e0d\u5b58\u5728", 1)
+            handleActionFail(action, "\u6587\u4ef6\u4e0d\u5b58\u5728", callbackContext)
             return false
+        }
+
+        // Shared storage and the app's external files folder; the app's private folders stay out.
+        val appFolder = BoxApplication.requireInstance().getExternalFilesDir(null)?.absolutePath.toString()
+        if (!isInsideFolder(Environment.getExternalStorageDirectory().path, file.path) && !isInsideFolder(appFolder, file.path)) {
+            handleActionFail(action, "invalid filePath", callbackContext)
+            return true
         }
 
         val mediaType = "multipart/form-data"
@@ -358,7 +368,12 @@ class Network : CordovaPlugin() {
 
                 @Throws(JSONException::class)
                 override fun onSuccess(data: String?) {
-                    callbackContext.success(wrapData(JSONObject(data)))
+                    try {
+                        callbackContext.success(wrapData(JSONObject(data)))
+                    } catch (e: JSONException) {
+                        // A body that is not a JSON object is a failed request.
+                        onError(e)
+                    }
                 }
             })
 
@@ -413,6 +428,7 @@ class Network : CordovaPlugin() {
         url: String, filePath: String,
         action: String
     ) {
+        val callbackContext = mDownloadFileCallbackContext
         //带进度下载
         ServiceProvider.certService.downloadFile(url)
             .subscribeOn(Schedulers.io()).map {
@@ -447,6 +463,7 @@ class Network : CordovaPlugin() {
 
                 override fun onError(e: Throwable) {
                     Logger.logDebugByClass(this@Network, "onError")
+                    handleActionFail(action, "" + e.message, callbackContext)
                 }
 
                 override fun onComplete() {
@@ -455,11 +472,12 @@ class Network : CordovaPlugin() {
 
                 override fun onNext(aBoolean: Boolean) {
                     Logger.logDebugByClass(this@Network, "onNext----" + aBoolean)
+                    if (!aBoolean) return handleActionFail(action, "write failed", callbackContext)
                     val downloadJson = JSONObject()
                     downloadJson.put("statusCode", 200)
                     downloadJson.put("filePath", StorageManager.baseUrl + filePath)
                     val resultJson = wrapData(downloadJson)
-                    mDownloadFileCallbackContext.success(resultJson)
+                    callbackContext.success(resultJson)
                 }
             })
     }

@@ -102,9 +102,8 @@ class SystemInfo : CordovaPlugin() {
      * 打开APP权限设置页
      */
     private fun openAppAuthorizeSetting(activity: RxFragmentActivity, action: String, context: CallbackContext): Boolean {
-        // No success or error callback is sent here, so the JavaScript side never receives a reply
-        // for this action.
         DeviceInfo.openAppSettings()
+        context.success(wrapData(JSONObject()))
         return true
     }
 

@@ -45,8 +45,7 @@ class MainActivity : AppCompatActivity() {
         PictureConfig.getInstance().setRecordSeconds(15)
         val camera = PictureSelector.create(currentActivity).openCamera(SelectMimeType.ofVideo())
         camera.setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
-        // The video duration is taken from spanCount, not from the record seconds set above.
-        camera.setRecordVideoMaxSecond(PictureConfig.getInstance().spanCount)
+        camera.setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
         camera.forResult(object : OnResultCallbackListener<LocalMedia> {
             override fun onResult(result: ArrayList<LocalMedia>) {
                 println("aaaaaa111")

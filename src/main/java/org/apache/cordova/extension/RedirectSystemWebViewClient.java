@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -27,9 +28,27 @@ public class RedirectSystemWebViewClient extends SystemWebViewClient {
         super(parentEngine);
     }
 
+    /** Shared storage and the app's external files folder; the app's private folders stay out. */
+    private static boolean isInsideExternalStorage(Context context, String path) {
+        try {
+            String canonical = new File(path).getCanonicalPath();
+            for (File root : new File[]{Environment.getExternalStorageDirectory(), context.getExternalFilesDir(null)}) {
+                if (root != null && canonical.startsWith(root.getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private WebResourceResponse getWebResourceByLocalFile(final Context context, String url) throws FileNotFoundException {
         Uri localFileUri = Uri.parse(url.replace("http://localhost/", "file://"));
         String mUrl = localFileUri.getPath();
+        if (!isInsideExternalStorage(context, mUrl)) {
+            throw new FileNotFoundException(mUrl);
+        }
         FileInputStream fileInputStream = new FileInputStream(mUrl);
         if (mUrl.endsWith(".mp4")) {
             Intent intent = new Intent();
@@ -63,6 +82,10 @@ public class RedirectSystemWebViewClient extends SystemWebViewClient {
                 response = new WebResourceResponse("text/css", "UTF-8", open);
             } else if (path.endsWith(".jpg")) {
                 response = new WebResourceResponse("image/jpeg", "UTF-8", open);
+            } else if (path.endsWith(".png") || path.endsWith(".gif")) {
+                response = new WebResourceResponse(path.endsWith(".png") ? "image/png" : "image/gif", "UTF-8", open);
+            } else {
+                open.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.provider.ContactsContract
 import com.jalvavan.boai.PageBridge
 import com.jalvavan.boai.TableProvider
 import com.jalvavan.boai.ui.activity.QrScanActivity
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -91,6 +92,14 @@ class DevicePluginTest {
         val data = page.answer(id)!!.data as JSONObject
         assertEquals("13800000000", data.getString("phoneNumber"))
         assertEquals("Wang", data.getString("displayName"))
+
+        val cancelled = page.exec("Device", "chooseContact")
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("chooseContact:fail cancel", page.answer(cancelled)!!.msg)
+        val unknown = page.exec("Device", "chooseContact")
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.android.contacts/data/phones/8")))
+        assertEquals("chooseContact:fail no contact", page.answer(unknown)!!.msg)
     }
 
     @Test
@@ -98,16 +107,18 @@ class DevicePluginTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         val calendar = Robolectric.setupContentProvider(TableProvider::class.java, "com.android.calendar")
         val page = PageBridge()
-        val event = JSONObject().put("title", "Review").put("startTime", 1586970584545L).put("description", "d").put("allDay", false)
-        page.exec("Device", "addPhoneCalendar", event)
+        val event = JSONObject().put("title", "Review").put("startTime", 1586970584545L).put("description", "d").put("allDay", 1)
+        assertEquals("addPhoneCalendar:fail 添加日历失败", page.call("Device", "addPhoneCalendar", event)!!.msg)
         assertEquals("添加日历失败", latestToast())
 
         calendar.insert(Uri.parse("content://com.android.calendar/calendars"), ContentValues().apply { put("_id", 3) })
-        page.exec("Device", "addPhoneCalendar", event)
+        assertTrue(page.call("Device", "addPhoneCalendar", event)!!.ok)
         assertEquals("添加日历成功", latestToast())
         val inserted = calendar.rows["/events"]!!.single()
         assertEquals("Review", inserted.getAsString("title"))
         assertEquals(3, inserted.getAsInteger("calendar_id"))
+        assertEquals(true, inserted.getAsBoolean("allDay"))
+        assertEquals(java.util.TimeZone.getDefault().id, inserted.getAsString("eventTimezone"))
         assertEquals(1L, calendar.rows["/reminders"]!!.single().getAsLong("event_id"))
     }
 
@@ -119,6 +130,15 @@ class DevicePluginTest {
         assertEquals(listOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR), request.requestedPermissions.toList())
         page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1, -1))
         assertEquals("addPhoneCalendar:fail 未打开权限", page.answer(id)!!.msg)
+    }
+
+    @Test
+    fun pluginsLeaveTheEventBusWithThePage() {
+        val page = PageBridge()
+        val plugins = listOf(page.plugin("Device"), page.plugin("Media"))
+        assertTrue(plugins.all { EventBus.getDefault().isRegistered(it) })
+        page.controller.pause().stop().destroy()
+        assertTrue(plugins.none { EventBus.getDefault().isRegistered(it) })
     }
 
     @Test

@@ -29,6 +29,7 @@ class FilePluginTest {
         val url = "http://localhost/" + file.absolutePath
         assertEquals(url, page.call("File", "removeFile", JSONObject().put("filePath", url))!!.data)
         assertFalse(file.exists())
+        assertEquals("removeFile:fail 文件不存在", page.call("File", "removeFile", JSONObject().put("filePath", url))!!.msg)
     }
 
     @Test
@@ -48,6 +49,7 @@ class FilePluginTest {
         val info = page.call("File", "getFileInfo", JSONObject().put("filePath", "http://localhost/" + photo.absolutePath)
             .put("fileType", "image"))!!.data as JSONObject
         assertEquals(listOf(photo.length(), 64L, 48L), listOf(info.getLong("size"), info.getLong("width"), info.getLong("height")))
+        assertEquals("getFileInfo:fail 文件不存在", page.call("File", "getFileInfo", JSONObject().put("filePath", "/missing.jpg"))!!.msg)
 
         val clip = File(page.activity.cacheDir, "info.mp4").apply { writeBytes(ByteArray(32)) }
         val source = DataSource.toDataSource(clip.absolutePath)

@@ -96,7 +96,7 @@ class MediaPluginTest {
         assertSame(ImageLoader.getInstance(), config.imageEngine)
         config.onResultCallListener.onResult(arrayListOf(media(image("album.jpg", 40, 30))))
         val path = FileUtils.fromLocalUrl((page.answer(id)!!.data as JSONObject).getJSONArray("tempFilePaths").getString(0))
-        assertTrue(path, Regex(Regex.escape(FileUtils.tempDir) + "IMAGE_\\d+\\.jpg").matches(path))
+        assertTrue(path, Regex(Regex.escape(FileUtils.tempDir) + "IMAGE_\\d+_\\d+\\.jpg").matches(path))
         assertEquals(File(page.activity.cacheDir, "album.jpg").length(), File(path).length())
     }
 
@@ -116,7 +116,7 @@ class MediaPluginTest {
         val (albumId, album) = pick("chooseVideo", JSONObject().put("sourceType", JSONArray().put("album")))
         album.onResultCallListener.onResult(arrayListOf(media(clip, 5000)))
         val copied = (page.answer(albumId)!!.data as JSONObject).getJSONArray("tempFilePaths").getString(0)
-        assertTrue(copied, Regex(".*/VIDEO_\\d+\\.mp4").matches(copied))
+        assertTrue(copied, Regex(".*/VIDEO_\\d+_\\d+\\.mp4").matches(copied))
     }
 
     @Test

@@ -116,12 +116,19 @@ class NetworkPluginTest {
         assertEquals(-1, error.json.getInt("code"))
         assertTrue(error.msg, error.msg.startsWith("request:fail HTTP 500"))
         assertTrue(page.call("Network", "request", request("GET"))!!.msg.startsWith("request:fail "))
+        assertEquals("request:fail unsupported method PUT", page.call("Network", "request", request("PUT"))!!.msg)
+    }
+
+    @Test
+    fun requestWithoutTimeoutUsesTheDefault() {
+        server.enqueue(MockResponse().setBody("{}"))
+        assertTrue(PageBridge().call("Network", "request", request("GET").apply { remove("timeout") })!!.ok)
     }
 
     @Test
     fun uploadFileSendsTheFilePart() {
         server.enqueue(MockResponse().setBody("""{"url":"/files/1"}"""))
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "note.txt").apply { writeText("hello upload") }
+        val file = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "note.txt").apply { writeText("hello upload") }
         val page = PageBridge()
         // The page hands back the local URL the app gave it for the file.
         val args = JSONObject().put("url", server.url("/upload").toString()).put("filePath", StorageManager.baseUrl + file.absolutePath)
@@ -134,6 +141,8 @@ class NetworkPluginTest {
         page.exec("Network", "uploadFile", args.put("filePath", file.absolutePath + ".missing"))
         ShadowLooper.idleMainLooper()
         assertEquals("文件不存在", ShadowToast.getTextOfLatestToast())
+        val private = File(RuntimeEnvironment.getApplication().filesDir, "token.txt").apply { writeText("secret") }
+        assertEquals("uploadFile:fail invalid filePath", page.call("Network", "uploadFile", args.put("filePath", private.absolutePath))!!.msg)
     }
 
     @Test
@@ -156,5 +165,24 @@ class NetworkPluginTest {
         val outside = page.call("Network", "downloadFile",
             JSONObject().put("url", server.url("/d/x").toString()).put("filePath", "../../escape.txt"))!!
         assertEquals("downloadFile:fail invalid filePath", outside.msg)
+    }
+
+    @Test
+    fun overlappingDownloadsEachAnswerAndFailuresFail() {
+        server.enqueue(MockResponse().setBody("one"))
+        server.enqueue(MockResponse().setBody("two"))
+        val page = PageBridge()
+        val first = page.exec("Network", "downloadFile", JSONObject().put("url", server.url("/d/one.txt").toString()))
+        val second = page.exec("Network", "downloadFile", JSONObject().put("url", server.url("/d/two.txt").toString()))
+        assertEquals(StorageManager.baseUrl + StorageManager.tempDirPath + "one.txt", (page.answer(first)!!.data as JSONObject).getString("filePath"))
+        assertEquals(StorageManager.baseUrl + StorageManager.tempDirPath + "two.txt", (page.answer(second)!!.data as JSONObject).getString("filePath"))
+
+        server.enqueue(MockResponse().setResponseCode(404))
+        assertEquals("downloadFile:fail HTTP 404 Client Error", page.call("Network", "downloadFile",
+            JSONObject().put("url", server.url("/d/gone.txt").toString()))!!.msg)
+        server.enqueue(MockResponse().setBody("three"))
+        File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "blocked").writeText("a file, not a folder")
+        assertEquals("downloadFile:fail write failed", page.call("Network", "downloadFile",
+            JSONObject().put("url", server.url("/d/x").toString()).put("filePath", "blocked/x"))!!.msg)
     }
 }

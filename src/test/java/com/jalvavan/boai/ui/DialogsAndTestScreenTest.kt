@@ -80,6 +80,8 @@ class DialogsAndTestScreenTest {
         assertEquals("你好", edit.text.toString())
         edit.setText("改过")
         assertEquals("改过", content.text.toString())
+        // The page holds no focused view when the edit field loses focus.
+        edit.onFocusChangeListener.onFocusChange(edit, false)
         view.findViewById<TextView>(R.id.tv_confirm).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(page.activity.supportFragmentManager.findFragmentByTag("voiceInput") == null)
@@ -150,7 +152,7 @@ class DialogsAndTestScreenTest {
         assertEquals(PictureConfig.getInstance().maxSelect, album.imageSpanCount)
         assertEquals(50, click(screen, R.id.luxiang).recordVideoMaxSecond)
         assertEquals(SelectMimeType.ofVideo(), click(screen, R.id.xiangceshiping).chooseMode)
-        assertEquals(PictureConfig.getInstance().spanCount, click(screen, R.id.scanCamera).recordVideoMaxSecond)
+        assertEquals(15, click(screen, R.id.scanCamera).recordVideoMaxSecond)
         assertEquals(15, PictureConfig.getInstance().recordSeconds)
     }
 

@@ -1,6 +1,7 @@
 package com.jalvavan.boai.ui
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -12,7 +13,9 @@ import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WebScreensTest {
@@ -58,6 +62,39 @@ class WebScreensTest {
         assertTrue(page.activity.isFinishing)
     }
 
+    @Test
+    fun backOnALaterPageGoesBackThenClosesIt() {
+        val first = PageBridge()
+        val later = PageBridge()
+        val web = later.activity.findViewById<FrameLayout>(R.id.flWeb).getChildAt(0) as WebView
+        shadowOf(web).pushEntryToHistory("https://web.example/app/b.html")
+        shadowOf(web).pushEntryToHistory("https://web.example/app/c.html")
+        later.activity.onBackPressed()
+        assertEquals("https://web.example/app/b.html", web.url)
+        later.activity.onBackPressed()
+        assertTrue(later.activity.isFinishing)
+        assertFalse(first.activity.isFinishing)
+    }
+
+    @Test
+    fun onlyTheAppsOriginsGetTheBridge() {
+        val page = PageBridge()
+        listOf("Basics", "Device", "Events", "File", "Location", "Media", "Network", "Storage", "SystemInfo").forEach { page.plugin(it) }
+        assertFalse(page.opensBridgeFor("https://other.example/"))
+        assertTrue(page.opensBridgeFor("https://web.example/app/index.html"))
+    }
+
+    @Test
+    fun localUrlsServeSharedStorageFilesOnly() {
+        val page = PageBridge()
+        val web = page.activity.findViewById<FrameLayout>(R.id.flWeb).getChildAt(0) as WebView
+        val client = shadowOf(web).webViewClient
+        val shared = File(page.activity.getExternalFilesDir(null), "p.jpg").apply { writeText("jpg") }
+        assertEquals("jpg", client.shouldInterceptRequest(web, "http://localhost/" + shared.absolutePath)!!.data.reader().readText())
+        val private = File(page.activity.filesDir, "p.jpg").apply { writeText("jpg") }
+        assertNull(client.shouldInterceptRequest(web, "http://localhost/" + private.absolutePath))
+    }
+
     private fun browser(url: String) = Robolectric.buildActivity(CustomWebViewActivity::class.java,
         Intent().putExtra("url", url)).setup().get()
 
@@ -72,6 +109,7 @@ class WebScreensTest {
         val chrome = shadowOf(web).webChromeClient
         chrome.onReceivedTitle(web, "Docs")
         assertEquals("Docs", bar(activity).titleView.text.toString())
+        assertNotEquals(Color.WHITE, bar(activity).titleView.currentTextColor)
         chrome.onReceivedTitle(web, "https://other.example/a")
         assertEquals("", bar(activity).titleView.text.toString())
         shadowOf(web).pushEntryToHistory("https://other.example/a")

@@ -141,7 +141,7 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
             } else {
                 mWebView?.goBack()
             }
-        }
+        } else if (mWebView!!.canGoBack()) mWebView?.goBack() else finish()
 
     }
     var lastBackPressTime: Long = 0

@@ -68,7 +68,7 @@ class CustomWebViewActivity: Activity() {
         navBar?.setBackgroundColor(Color.parseColor("#ffffff"))
         navBar?.setTitle("")
         navBar?.setLeftIcon(R.drawable.ic_back)
-        navBar?.setTitleColor(Color.WHITE)
+        navBar?.setTitleColor(Color.BLACK)
         navBar?.setSetOnLeftBtnClickListener({this.onBackPressed()})
         rootLayout?.addView(navBar, 0)
     }

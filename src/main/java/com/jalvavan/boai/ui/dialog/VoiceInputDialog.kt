@@ -97,7 +97,7 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
                 startListening()
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // Empty content after release means nothing was recognized yet, so the dismiss and
                 // press-to-talk hints come back instead of clear and confirm.
                 if (TextUtils.isEmpty(root.findViewById<TextView>(R.id.tv_content).text.toString())) {
@@ -123,8 +123,8 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
         if (!hasFocus) {
             val imm =
                 activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as? InputMethodManager
-            // Throws if the activity has no focused view when the edit field loses focus.
-            imm?.hideSoftInputFromWindow(requireActivity().currentFocus!!.windowToken, 2)
+            // Without a focused view in the activity, the edit field's own window is used.
+            imm?.hideSoftInputFromWindow((requireActivity().currentFocus ?: v).windowToken, 2)
         }
     }
 
