@@ -1,11 +1,13 @@
 package app.media
 
 import android.net.Uri
+import android.os.Environment
 import android.text.TextUtils
 import com.jalvavan.boai.application.BoxApplication
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 object FileUtils {
@@ -90,6 +92,17 @@ object FileUtils {
 
 	fun toLocalUrl(filePath: String): String {
 	    return if (!TextUtils.isEmpty(filePath) && !filePath.startsWith("http://localhost/")) "http://localhost/$filePath" else filePath
+	}
+
+	/** Inside shared storage or the app's external files folder; the app's private folders stay out. */
+	fun isInsideStorage(path: String): Boolean {
+		return try {
+			val canonical = File(path).canonicalPath
+			listOfNotNull(Environment.getExternalStorageDirectory(), BoxApplication.requireInstance().getExternalFilesDir(null))
+				.any { canonical.startsWith(it.canonicalPath + File.separator) }
+		} catch (e: IOException) {
+			false
+		}
 	}
 
 	fun fromLocalUrl(filePath: String): String {

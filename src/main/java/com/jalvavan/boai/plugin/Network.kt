@@ -1,6 +1,5 @@
 package com.jalvavan.boai.plugin
 
-import android.os.Environment
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import androidx.lifecycle.Lifecycle
@@ -343,9 +342,7 @@ class Network : CordovaPlugin() {
             return false
         }
 
-        // Shared storage and the app's external files folder; the app's private folders stay out.
-        val appFolder = BoxApplication.requireInstance().getExternalFilesDir(null)?.absolutePath.toString()
-        if (!isInsideFolder(Environment.getExternalStorageDirectory().path, file.path) && !isInsideFolder(appFolder, file.path)) {
+        if (!FileUtils.isInsideStorage(file.path)) {
             handleActionFail(action, "invalid filePath", callbackContext)
             return true
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -17,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.media.FileUtils;
 import org.apache.cordova.LOG;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -28,25 +28,10 @@ public class RedirectSystemWebViewClient extends SystemWebViewClient {
         super(parentEngine);
     }
 
-    /** Shared storage and the app's external files folder; the app's private folders stay out. */
-    private static boolean isInsideExternalStorage(Context context, String path) {
-        try {
-            String canonical = new File(path).getCanonicalPath();
-            for (File root : new File[]{Environment.getExternalStorageDirectory(), context.getExternalFilesDir(null)}) {
-                if (root != null && canonical.startsWith(root.getCanonicalPath() + File.separator)) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     private WebResourceResponse getWebResourceByLocalFile(final Context context, String url) throws FileNotFoundException {
         Uri localFileUri = Uri.parse(url.replace("http://localhost/", "file://"));
         String mUrl = localFileUri.getPath();
-        if (!isInsideExternalStorage(context, mUrl)) {
+        if (!FileUtils.INSTANCE.isInsideStorage(mUrl)) {
             throw new FileNotFoundException(mUrl);
         }
         FileInputStream fileInputStream = new FileInputStream(mUrl);
