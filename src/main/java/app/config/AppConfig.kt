@@ -14,7 +14,7 @@ object AppConfig {
      * Evaluated when AppConfig is first used, and it needs the application instance to get the
      * package name.
      */
-    var appWebDir = "/data/data/" + DeviceInfo.getPackageName2() + "/app_webpage"
+    var appWebDir = "/data/data/" + DeviceInfo.getPackageName() + "/app_webpage"
     var wwwSuffix = "/www"
     var indexUrl = "https://web.example/app/index.html"
     /**

@@ -55,7 +55,7 @@ object DeviceInfo {
 	 */
 	@SuppressLint("MissingPermission")
 	@Synchronized
-	fun getDeviceId2(): String {
+	fun getDeviceId(): String {
 		var id = ""
 		try {
 			val tm = BoxApplication.requireInstance().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -124,7 +124,7 @@ object DeviceInfo {
 	 * get the application's package name
 	 */
 	@Synchronized
-	fun getPackageName2(): String {
+	fun getPackageName(): String {
 		// Lookup exceptions are not caught here, and AppConfig calls this while it initializes.
 		val packageName = BoxApplication.requireInstance()
 				.packageManager
@@ -184,7 +184,7 @@ object DeviceInfo {
 		// Needed because the activity is started from the application context, not from an
 		// Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-		val uri = Uri.fromParts("package", getPackageName2(), null)
+		val uri = Uri.fromParts("package", getPackageName(), null)
 		intent.setData(uri)
 		// If no activity handles the intent, the exception is printed and ignored.
 		try {

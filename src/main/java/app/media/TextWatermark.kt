@@ -11,7 +11,7 @@ object TextWatermark {
     /**
      * 水印绘制
      */
-    fun drawText2(context:Context,bitmap: Bitmap,text:String,paint:Paint,rect: Rect,x:Float,y:Float):Bitmap{
+    fun drawTextAt(context:Context,bitmap: Bitmap,text:String,paint:Paint,rect: Rect,x:Float,y:Float):Bitmap{
         //处理未配置Config的bitmap
         val bitmapConfig: Bitmap.Config? = bitmap.getConfig()
         paint.setDither(true)
@@ -41,7 +41,7 @@ object TextWatermark {
         //计算绘制文字起点的x，y坐标
         var x = (bitmap.width-rect.width()) / 2
         var y = (bitmap.height+rect.height()) / 2
-        return drawText2(context,bitmap,text,paint,rect,x.toFloat(),y.toFloat())
+        return drawTextAt(context,bitmap,text,paint,rect,x.toFloat(),y.toFloat())
     }
 
     /**
@@ -60,7 +60,7 @@ object TextWatermark {
         // The baseline is paddingBottom above the bottom edge, so descenders can reach below it.
         var y = bitmap.height-DensityUtil.dp2px(context,paddingBottom.toFloat())
 
-        return drawText2(context,bitmap,text,paint,rect,x,y)
+        return drawTextAt(context,bitmap,text,paint,rect,x,y)
     }
 
     /**
@@ -80,7 +80,7 @@ object TextWatermark {
         // paddingTop below the top edge.
         var y = rect.height()+DensityUtil.dp2px(context,paddingTop.toFloat())
 
-        return drawText2(context,bitmap,text,paint,rect,x,y)
+        return drawTextAt(context,bitmap,text,paint,rect,x,y)
     }
 
     /**
@@ -99,7 +99,7 @@ object TextWatermark {
         var x = (bitmap.width-rect.width()) - DensityUtil.dp2px(context,paddingRight.toFloat())
         var y = bitmap.height-DensityUtil.dp2px(context,paddingBottom.toFloat())
 
-        return drawText2(context,bitmap,text,paint,rect,x,y)
+        return drawTextAt(context,bitmap,text,paint,rect,x,y)
     }
 
     /**
@@ -118,6 +118,6 @@ object TextWatermark {
         var x = (bitmap.width-rect.width()) - DensityUtil.dp2px(context,paddingRight.toFloat())
         var y = rect.height() + DensityUtil.dp2px(context,paddingTop.toFloat())
 
-        return drawText2(context,bitmap,text,paint,rect,x,y)
+        return drawTextAt(context,bitmap,text,paint,rect,x,y)
     }
 }

@@ -47,14 +47,14 @@ interface ApiService {
             @HeaderMap headers: Map<String, String>): Observable<String>
 
     @OPTIONS
-    fun putParams(
+    fun optionsWithQuery(
             @Url url: String?,
             @QueryMap params: Map<String, String>,
             @HeaderMap headers: Map<String, String>): Observable<String>
 
     /** A HEAD reply has no body, so Retrofit only takes it as Response<Void>. */
     @HEAD
-    fun deleteParams(
+    fun headWithQuery(
             @Url url: String?,
             @QueryMap params: Map<String, String>,
             @HeaderMap headers: Map<String, String>): Observable<Response<Void>>

@@ -35,11 +35,11 @@ object NetworkFactory {
     /**
      * 系统证书校验的兼容TLS客户端
      * */
-    var trustAllClient: OkHttpClient
+    var compatibleClient: OkHttpClient
 
     val jsonRetrofit: Retrofit.Builder
     val scalarRetrofit: Retrofit.Builder
-    val trustAllRetrofit: Retrofit.Builder
+    val compatibleRetrofit: Retrofit.Builder
 
 
     init {
@@ -74,16 +74,16 @@ object NetworkFactory {
             // 系统证书与主机名校验
             clientBuilder
                 .sslSocketFactory(
-                    TrustAllSsl.createSslSocketFactory(),
-                    TrustAllSsl.createTrustManagers()[0] as X509TrustManager
+                    SystemSsl.createSslSocketFactory(),
+                    SystemSsl.createTrustManagers()[0] as X509TrustManager
                 )
-                .hostnameVerifier(TrustAllSsl.createHostnameVerifier())
+                .hostnameVerifier(SystemSsl.createHostnameVerifier())
         }
 
         secureClient = clientBuilder.build()
 
         // 兼容TLS与明文的Okhttp客户端(系统证书验证)
-        trustAllClient =
+        compatibleClient =
             OkHttpClient.Builder()
                 .connectionSpecs(
                     listOf(
@@ -93,10 +93,10 @@ object NetworkFactory {
                 )
                 // 系统证书与主机名校验
                 .sslSocketFactory(
-                    TrustAllSsl.createSslSocketFactory(),
-                    TrustAllSsl.createTrustManagers()[0] as X509TrustManager
+                    SystemSsl.createSslSocketFactory(),
+                    SystemSsl.createTrustManagers()[0] as X509TrustManager
                 )
-                .hostnameVerifier(TrustAllSsl.createHostnameVerifier())
+                .hostnameVerifier(SystemSsl.createHostnameVerifier())
                 .addNetworkInterceptor(logging) // 日志
                 .connectTimeout(timeout.toLong(), TimeUnit.SECONDS)
                 .readTimeout(timeout.toLong(), TimeUnit.SECONDS)
@@ -137,9 +137,9 @@ object NetworkFactory {
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 
         //Retrofit type json
-        val trustAllBuilder = Retrofit.Builder()
-        trustAllRetrofit = trustAllBuilder.baseUrl(AppConfig.baseUrl)
-            .client(trustAllClient)
+        val compatibleBuilder = Retrofit.Builder()
+        compatibleRetrofit = compatibleBuilder.baseUrl(AppConfig.baseUrl)
+            .client(compatibleClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     }

@@ -4,7 +4,7 @@ object ServiceProvider {
 
     val certService : StreamingApi= NetworkFactory.jsonRetrofit.build().create(StreamingApi::class.java)
 
-    val insecureService : StreamingApi =NetworkFactory.trustAllRetrofit.build().create(StreamingApi::class.java)
+    val compatibleService : StreamingApi =NetworkFactory.compatibleRetrofit.build().create(StreamingApi::class.java)
 
     val apiService : ApiService =NetworkFactory.scalarRetrofit.build().create(ApiService::class.java)
 

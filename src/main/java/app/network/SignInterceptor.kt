@@ -125,10 +125,10 @@ class SignInterceptor : Interceptor {
             .addHeader("device-model", android.os.Build.BRAND + " " + android.os.Build.MODEL)
             .addHeader("app-version-code", DeviceInfo.getVersionCode().toString())
             .addHeader("app-version-name", DeviceInfo.getVersionName())
-            .addHeader("app-id", DeviceInfo.getPackageName2())
+            .addHeader("app-id", DeviceInfo.getPackageName())
             .addHeader("os-version", android.os.Build.VERSION.RELEASE)
             .addHeader("device-mac", DeviceInfo.getWlanMac())
-            .addHeader("device-imei", DeviceInfo.getDeviceId2())
+            .addHeader("device-imei", DeviceInfo.getDeviceId())
             .addHeader("device-number", DeviceInfo.getAndroidId())
 
 

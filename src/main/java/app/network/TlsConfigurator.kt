@@ -43,7 +43,7 @@ object TlsConfigurator {
         // 加载证书并构建 X509TrustManager
         val trustManagers = loadTrustManagers(certificates)
         // 未指定 TrustManager 时：有证书则取证书的 X509TrustManager，无证书则使用系统默认的 X509TrustManager
-        val manager = trustManager ?: findX509TrustManager(trustManagers ?: TrustAllSsl.createTrustManagers())
+        val manager = trustManager ?: findX509TrustManager(trustManagers ?: SystemSsl.createTrustManagers())
         // 初始化 SSLContext
         sslContext.init(null, arrayOf(manager), SecureRandom())
         return SslSocketConfig(sslContext.socketFactory, manager!!)

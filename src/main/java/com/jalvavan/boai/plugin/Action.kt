@@ -44,7 +44,7 @@ object Action {
     const val ACTION_CLEAR_STORAGE = "clearStorage"
     const val ACTION_ADD_PHONE_CONTACT = "addPhoneContact"
     const val ACTION_ADD_PHONE_CALENDAR = "addPhoneCalendar"
-    const val ACTION_NNTIVE_REFRSH_CALL = "subscibeNativeRefrshCallBack"
+    const val ACTION_NATIVE_REFRESH_CALL = "subscibeNativeRefrshCallBack"
     const val ACTION_SET_CLIPBOARD_DATA = "setClipboardData"
     const val ACTION_GET_CLIPBOARD_DATA = "getClipboardData"
     const val ACTION_SET_STATUS_BAR_STYLE = "setStatusBarStyle"

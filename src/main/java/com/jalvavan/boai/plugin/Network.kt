@@ -178,7 +178,7 @@ class Network : CordovaPlugin() {
         action: String
     ) {
 
-        ServiceProvider.apiService.deleteParams(url, data, headers)
+        ServiceProvider.apiService.headWithQuery(url, data, headers)
             .compose(AndroidLifecycle.createLifecycleProvider(activity).bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -212,7 +212,7 @@ class Network : CordovaPlugin() {
         callbackContext: CallbackContext,
         action: String
     ) {
-        ServiceProvider.apiService.putParams(url, data, headers)
+        ServiceProvider.apiService.optionsWithQuery(url, data, headers)
             .compose(AndroidLifecycle.createLifecycleProvider(activity).bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -71,7 +71,7 @@ class SystemInfo : CordovaPlugin() {
                 .put("version", DeviceInfo.getVersionCode().toString())
                 .put("system", DeviceInfo.getOsVersion())
                 .put("platform", "android")
-                .put("imei", if (TextUtils.isEmpty(DeviceInfo.getDeviceId2())) DeviceInfo.getAndroidId() else DeviceInfo.getDeviceId2())
+                .put("imei", if (TextUtils.isEmpty(DeviceInfo.getDeviceId())) DeviceInfo.getAndroidId() else DeviceInfo.getDeviceId())
                 .put("mac", DeviceInfo.getWlanMac())
                 .put("deviceId", DeviceInfo.getAndroidId())
         val response = wrapData(data)

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.media.ImageLoader
 import app.common.base.util.PermissionChecker
 import app.common.base.util.PictureConfig
-import app.media.DeviceInfo2
+import app.media.PhoneInfo
 import com.jalvavan.boai.R
 import com.luck.picture.lib.entity.LocalMedia
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
@@ -159,12 +159,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun showSystemInfo(currentActivity: MainActivity, view: View?) {
-            val brand = DeviceInfo2.brand
-            val model = DeviceInfo2.model
-            val system = DeviceInfo2.osVersion
-            val screen = DeviceInfo2.screenInfo(currentActivity)
-            val network = DeviceInfo2.networkInfo(currentActivity)
-            val battery = DeviceInfo2.batteryInfo(currentActivity)
+            val brand = PhoneInfo.brand
+            val model = PhoneInfo.model
+            val system = PhoneInfo.osVersion
+            val screen = PhoneInfo.screenInfo(currentActivity)
+            val network = PhoneInfo.networkInfo(currentActivity)
+            val battery = PhoneInfo.batteryInfo(currentActivity)
             // The values are joined with no separators, so the toast text runs together.
             Toast.makeText(currentActivity, brand + model + system + screen + network + battery, Toast.LENGTH_SHORT).show()
         }

@@ -92,7 +92,7 @@ class NetworkRulesTest {
     fun httpsSwitchOffTrustsOnlyTheSystemCertificates() {
         val selfSigned = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         HttpsSwitchTest.assertReaches(false, NetworkFactory.secureClient, selfSigned)
-        HttpsSwitchTest.assertReaches(false, NetworkFactory.trustAllClient, selfSigned)
+        HttpsSwitchTest.assertReaches(false, NetworkFactory.compatibleClient, selfSigned)
         assertTrue(TlsConfigurator.createSslConfig(null).x509TrustManager.acceptedIssuers.isNotEmpty())
     }
 }

@@ -130,9 +130,9 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
     override fun onBackPressed() {
         if (BoxApplication.requireInstance().activities.size == 1) {
             if (!mWebView!!.canGoBack()) {
-                val onCreateTime = System.currentTimeMillis()
-                if (onCreateTime - lastBackPressTime > 2000) {
-                    lastBackPressTime = onCreateTime
+                val pressTime = System.currentTimeMillis()
+                if (pressTime - lastBackPressTime > 2000) {
+                    lastBackPressTime = pressTime
                     ToastUtil.showToast("再按一次退出应用")
                 } else {
                     finish()

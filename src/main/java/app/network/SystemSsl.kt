@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * @Description 系统证书与主机名校验
  */
-object TrustAllSsl {
+object SystemSsl {
     /**
      * 创建校验系统证书的 SSLSocketFactory
      */

@@ -12,7 +12,7 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.SocketException
 
-object DeviceInfo2 {
+object PhoneInfo {
     /**
      * 获取当前App的版本号
      */
