@@ -1,6 +1,7 @@
 package com.jalvavan.boai.plugin
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import app.media.PrefsHelper
@@ -91,10 +92,12 @@ class BasicsPluginTest {
     @Test
     fun screenAnimationShowsAndDismissesTheLoadingDialog() {
         val page = PageBridge()
+        // Cordova's load-timeout error dialog (20 s after an earlier page) may come last, so take the loading dialog by type.
+        val loading = { ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().last() }
         page.exec("Basics", "closeScreenAnimation")
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(loading().isShowing)
         page.exec("Basics", "openScreenAnimation")
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(loading().isShowing)
     }
 
     @Test
