@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.provider.CalendarContract;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -45,7 +46,7 @@ public class CalendarEvents {
         ContentValues values = new ContentValues();
         values.put("event_id", id);
         values.put("minutes", 0);
-        values.put("method", 1);
+        values.put("method", CalendarContract.Reminders.METHOD_ALERT);
         try {
             Uri uri = context.getContentResolver().insert(Uri.parse(REMINDERS_URI), values);
             Log.i("----", "uri = " + uri);

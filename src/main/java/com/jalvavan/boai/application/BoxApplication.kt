@@ -88,7 +88,7 @@ class BoxApplication : Application() {
             val displayMetrics = res.displayMetrics
             if (configuration != null && configuration.fontScale != 1.0f) {
                 configuration.fontScale = 1.0f
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // On API 17+ a configuration context supplies the unscaled resources instead
                     // of mutating the shared ones.
                     val localContext = createConfigurationContext(configuration)
@@ -132,9 +132,8 @@ class BoxApplication : Application() {
     }
 
     fun initSdk() {
-        val localServer = LocalServer
-        localServer.initServer(app)
-        localServer.startServer()
+        LocalServer.initServer(app)
+        LocalServer.startServer()
     }
 
     override fun onCreate() {

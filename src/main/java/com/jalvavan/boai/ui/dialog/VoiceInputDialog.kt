@@ -52,7 +52,7 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
             Logger.logDebugByClass(this@VoiceInputDialog, error.errorCode.toString())
             // Error 10118 is reported without a popup; every other recognizer error shows the
             // unavailable toast.
-            if (error.errorCode != 10118) {
+            if (error.errorCode != ErrorCode.MSP_ERROR_NO_DATA) {
                 ToastUtil.showToast("语音输入暂不可用", Toast.LENGTH_SHORT)
             }
         }
@@ -124,7 +124,7 @@ class VoiceInputDialog : DialogFragment(), View.OnClickListener {
             val imm =
                 activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as? InputMethodManager
             // Without a focused view in the activity, the edit field's own window is used.
-            imm?.hideSoftInputFromWindow((requireActivity().currentFocus ?: v).windowToken, 2)
+            imm?.hideSoftInputFromWindow((requireActivity().currentFocus ?: v).windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 
