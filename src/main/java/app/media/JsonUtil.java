@@ -12,10 +12,6 @@ public class JsonUtil {
             .serializeNulls()
             .create();
 
-    static {
-        new GsonBuilder().create();
-    }
-
     public static <T> T fromJson(String json, Class<T> clazz) {
         return gson.fromJson(json, clazz);
     }

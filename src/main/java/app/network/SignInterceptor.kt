@@ -19,8 +19,6 @@ import okhttp3.Response
  */
 class SignInterceptor : Interceptor {
 
-    var headerMap: HashMap<String, String> = hashMapOf()
-
     companion object {
         var lastHeaders: MutableMap<String, Any>? = null
     }
@@ -117,11 +115,10 @@ class SignInterceptor : Interceptor {
             }
         }
 
-        val myDeviceInfo = DeviceInfo
-        builder.addHeader("source-terminal", myDeviceInfo.getPlatformId())
-            .addHeader("terminal-type", myDeviceInfo.getDeviceType())
-            .addHeader("app-name", BoxApplication.requireInstance().getString(myDeviceInfo.getResId()))
-            .addHeader("os-name", myDeviceInfo.getPlatform())
+        builder.addHeader("source-terminal", DeviceInfo.getPlatformId())
+            .addHeader("terminal-type", DeviceInfo.getDeviceType())
+            .addHeader("app-name", BoxApplication.requireInstance().getString(DeviceInfo.getResId()))
+            .addHeader("os-name", DeviceInfo.getPlatform())
             .addHeader("device-model", android.os.Build.BRAND + " " + android.os.Build.MODEL)
             .addHeader("app-version-code", DeviceInfo.getVersionCode().toString())
             .addHeader("app-version-name", DeviceInfo.getVersionName())

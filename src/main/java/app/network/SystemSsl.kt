@@ -1,6 +1,5 @@
 package app.network
 
-import android.annotation.SuppressLint
 import okhttp3.internal.tls.OkHostnameVerifier
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -32,7 +31,6 @@ object SystemSsl {
     /**
      * 创建系统默认的 TrustManager
      */
-    @SuppressLint("TrustAllX509TrustManager")
     fun createTrustManagers(): Array<TrustManager> {
         //创建trustManager
         return TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }.trustManagers
@@ -40,7 +38,6 @@ object SystemSsl {
     /**
      * 创建校验主机名的 HostnameVerifier
      */
-    @SuppressLint("BadHostnameVerifier")
     fun createHostnameVerifier(): HostnameVerifier {
         return OkHostnameVerifier
     }

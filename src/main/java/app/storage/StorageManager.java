@@ -61,10 +61,6 @@ public class StorageManager {
      */
     public final static String rootDirPath = BoxApplication.getApp().getExternalFilesDir(null).getAbsolutePath();
 
-    static {
-        String zipDirPath = rootDirPath + File.separator + "zip";
-    }
-
     public static String tempDirPath = BoxApplication.getApp().getExternalFilesDir("temps").getAbsolutePath() + File.separator;
 
     public static String baseUrl = "http://localhost/";

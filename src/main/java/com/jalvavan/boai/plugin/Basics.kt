@@ -31,7 +31,7 @@ class Basics : CordovaPlugin() {
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
         var result = true
-        val activity = cordova.activity as RxFragmentActivity
+        val activity = cordova.activity
         try {
             when (action) {
                 ACTION_SET_CONFIG -> setConfig(args)

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Vibrator
 import android.provider.ContactsContract
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
@@ -81,10 +82,10 @@ class Device : CordovaPlugin() {
         ) {
             val addEvent = CalendarEvents.addEvent(activity, title, startTime, description, allDay)
             if (addEvent != null && addEvent == -1L) {
-                ToastUtil.showToast("添加日历失败", 1)
+                ToastUtil.showToast("添加日历失败", Toast.LENGTH_LONG)
                 handleActionFail(action, "添加日历失败", context)
             } else {
-                ToastUtil.showToast("添加日历成功", 1)
+                ToastUtil.showToast("添加日历成功", Toast.LENGTH_LONG)
                 context.success(wrapData(""))
             }
         } else {
@@ -103,10 +104,10 @@ class Device : CordovaPlugin() {
                                 allDay
                             )
                         if (addEvent1 != null && addEvent1 == -1L) {
-                            ToastUtil.showToast("添加日历失败", 1)
+                            ToastUtil.showToast("添加日历失败", Toast.LENGTH_LONG)
                             handleActionFail(action, "添加日历失败", context)
                         } else {
-                            ToastUtil.showToast("添加日历成功", 1)
+                            ToastUtil.showToast("添加日历成功", Toast.LENGTH_LONG)
                             context.success(wrapData(""))
                         }
                     } else {
@@ -354,7 +355,7 @@ class Device : CordovaPlugin() {
         args: CordovaArgs,
         callbackContext: CallbackContext
     ): Boolean {
-        val rxActivity = cordova.activity as RxFragmentActivity
+        val rxActivity = cordova.activity
         try {
             when (action) {
                 "scanCode" -> {

@@ -1,7 +1,6 @@
 package com.jalvavan.boai.plugin
 
 import com.jalvavan.boai.ui.activity.CordovaWebViewActivity
-import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 
 import app.config.AppConfig
 
@@ -27,7 +26,6 @@ class Events : CordovaPlugin() {
         args: CordovaArgs,
         callbackContext: CallbackContext
     ): Boolean {
-        val rxActivity = cordova.activity as RxFragmentActivity
         try {
             when (action) {
                 "getSystemInfo" -> {

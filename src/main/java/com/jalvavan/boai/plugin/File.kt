@@ -21,7 +21,7 @@ class File : CordovaPlugin() {
     private lateinit var webActivity: CordovaWebViewActivity
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val context = cordova.activity as RxFragmentActivity
+        val context = cordova.activity
         try {
             return when (action) {
                 "removeFile" -> {

@@ -20,7 +20,7 @@ class Location : CordovaPlugin() {
     private lateinit var webActivity: CordovaWebViewActivity
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val context = cordova.activity as RxFragmentActivity
+        val context = cordova.activity
         return try {
             when (action) {
                 "getLocationByBMap" -> {

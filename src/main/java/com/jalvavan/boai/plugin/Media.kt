@@ -40,7 +40,7 @@ class Media : CordovaPlugin() {
     private var mCutPath: String? = null
     private var webActivity: CordovaWebViewActivity? = null
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val activity = cordova.activity as RxFragmentActivity
+        val activity = cordova.activity
         try {
             when (action) {
                 "chooseImage" -> {
@@ -398,7 +398,7 @@ class Media : CordovaPlugin() {
         val file = FileUtils.createTempImageFile(pathFile)
         // The quality value 100 is passed, and the file path comes from the default directory.
         ImageSaver.saveBitmap(newBitmap, file, 100)
-        val localPath = file!!.absolutePath
+        val localPath = file.absolutePath
         val path = FileUtils.toLocalUrl(localPath)
         callbackContext.success(wrapData(JSONObject().put("filePath", path)))
         return true

@@ -1,6 +1,7 @@
 package com.jalvavan.boai.plugin
 
 import android.text.TextUtils
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity as RxFragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.config.AppConfig
@@ -20,7 +21,6 @@ import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import retrofit2.HttpException
 import retrofit2.Response
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -51,7 +51,7 @@ class Network : CordovaPlugin() {
     }
 
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val activity: RxFragmentActivity = cordova.activity as RxFragmentActivity
+        val activity: RxFragmentActivity = cordova.activity
         try {
             when (action) {
                 "downloadFile" -> {
@@ -134,9 +134,6 @@ class Network : CordovaPlugin() {
             .subscribe(object : Observer<String> {
 
                 override fun onError(t: Throwable) {
-                    if (t is HttpException) {
-                        val errorString = t.response()?.code().toString()
-                    }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
 
@@ -185,9 +182,6 @@ class Network : CordovaPlugin() {
             .subscribe(object : Observer<Response<Void>> {
 
                 override fun onError(t: Throwable) {
-                    if (t is HttpException) {
-                        val errorString = t.response()?.code().toString()
-                    }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
 
@@ -219,9 +213,6 @@ class Network : CordovaPlugin() {
             .subscribe(object : Observer<String> {
 
                 override fun onError(t: Throwable) {
-                    if (t is HttpException) {
-                        val errorString = t.response()?.code().toString()
-                    }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
 
@@ -257,9 +248,6 @@ class Network : CordovaPlugin() {
             .subscribe(object : Observer<String> {
 
                 override fun onError(t: Throwable) {
-                    if (t is HttpException) {
-                        val errorString = t.response()?.code().toString()
-                    }
                     handleActionFail(action, "" + t.message, callbackContext)
                 }
 
@@ -337,7 +325,7 @@ class Network : CordovaPlugin() {
         val file = File(FileUtils.fromLocalUrl(filePath))
 
         if (!file.exists()) {
-            ToastUtil.showToast("\u6587\u4ef6\u4e0d\u5b58\u5728", 1)
+            ToastUtil.showToast("\u6587\u4ef6\u4e0d\u5b58\u5728", Toast.LENGTH_LONG)
             handleActionFail(action, "\u6587\u4ef6\u4e0d\u5b58\u5728", callbackContext)
             return false
         }

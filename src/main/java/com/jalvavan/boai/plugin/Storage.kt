@@ -25,7 +25,7 @@ class Storage : CordovaPlugin() {
      * result.
      */
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val act = cordova.activity as RxFragmentActivity
+        val act = cordova.activity
         return try {
             when (action) {
                 "clearStorage" -> {

@@ -30,7 +30,7 @@ class SystemInfo : CordovaPlugin() {
      * and unknown actions send a "miss" error before falling back to the base class.
      */
     override fun execute(action: String, args: CordovaArgs, callbackContext: CallbackContext): Boolean {
-        val act = cordova.activity as RxFragmentActivity
+        val act = cordova.activity
         return try {
             when (action) {
                 "getSystemInfo" -> {

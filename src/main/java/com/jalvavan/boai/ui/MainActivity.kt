@@ -45,7 +45,6 @@ class MainActivity : AppCompatActivity() {
         PictureConfig.getInstance().setRecordSeconds(15)
         val camera = PictureSelector.create(currentActivity).openCamera(SelectMimeType.ofVideo())
         camera.setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
-        camera.setRecordVideoMaxSecond(PictureConfig.getInstance().recordSeconds)
         camera.forResult(object : OnResultCallbackListener<LocalMedia> {
             override fun onResult(result: ArrayList<LocalMedia>) {
                 println("aaaaaa111")

@@ -19,7 +19,7 @@ class SplashActivity: BaseMvpActivity(), BaseView {
 
     override fun createPresenter(): BasePresenter<BaseView>? {
         presenter = ModelPresenter()
-        return presenter as BasePresenter<BaseView>
+        return presenter
     }
 
     override fun setLayout(): Int {

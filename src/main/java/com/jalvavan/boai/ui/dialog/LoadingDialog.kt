@@ -61,7 +61,7 @@ class LoadingDialog : DialogFragment() {
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val imgView = view.findViewById<View>(R.id.iv_loading) as ImageView
+        val imgView = view.findViewById<ImageView>(R.id.iv_loading)
         val layoutParams = imgView.layoutParams
         // The spinner is a square a quarter of the shorter screen side, e.g. 1080 px wide in
         // portrait gives 270 px.
