@@ -19,8 +19,8 @@ import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
  */
 abstract class BaseActivity : RxAppCompatActivity(), BaseView {
     var container: LinearLayout? = null
-    val mDialog = LoadingDialog.newInstance2()
-    var mResourceDialog = LoadingDialog.newInstance2()
+    val mDialog = LoadingDialog.newInstance()
+    var mResourceDialog = LoadingDialog.newInstance()
     private var mAllowFullScreen = false
 
     /**

@@ -211,9 +211,9 @@ class Device : CordovaPlugin() {
     ): Boolean {
         val `object` = args.getJSONObject(0)
         val data = `object`.optString("data")
-        val android = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val text = ClipData.newPlainText(null, data)
-        android.setPrimaryClip(text)
+        clipboard.setPrimaryClip(text)
         val obj = wrapData(data)
         Logger.logDebugByTag(Device::class.java.simpleName + "-" + action, obj.toString())
         context.success(obj)
@@ -232,10 +232,10 @@ class Device : CordovaPlugin() {
         context: CallbackContext,
         action: String
     ): Boolean {
-        val android = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = android.hasPrimaryClip()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = clipboard.hasPrimaryClip()
         if (clip) {
-            val text = android.primaryClip
+            val text = clipboard.primaryClip
             if (text != null) {
                 val data = text.getItemAt(0).text.toString()
                 val json = JSONObject()

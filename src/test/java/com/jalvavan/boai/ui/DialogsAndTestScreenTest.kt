@@ -121,7 +121,7 @@ class DialogsAndTestScreenTest {
 
     @Test
     fun loadingDialogIsAQuarterOfTheShorterSide() {
-        LoadingDialog.newInstance2().show(host.supportFragmentManager, "loading")
+        LoadingDialog.newInstance().show(host.supportFragmentManager, "loading")
         ShadowLooper.idleMainLooper()
         val image = host.supportFragmentManager.findFragmentByTag("loading")!!.requireView().findViewById<ImageView>(R.id.iv_loading)
         val metrics = Resources.getSystem().displayMetrics

@@ -40,7 +40,7 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
 
 
     init {
-        LoadingDialog.newInstance2()
+        LoadingDialog.newInstance()
     }
 
 

@@ -74,7 +74,7 @@ class LoadingDialog : DialogFragment() {
         }
         imgView.layoutParams = layoutParams
 
-        // Without the argument getInt yields null and Glide loads nothing; newInstance2 always
+        // Without the argument getInt yields null and Glide loads nothing; newInstance always
         // supplies the drawable.
         Glide.with(this).load(arguments?.getInt("DRAWABLE_RES_ID")).into(imgView)
 
@@ -97,7 +97,7 @@ class LoadingDialog : DialogFragment() {
     }
 
     companion object {
-        fun newInstance2(): LoadingDialog {
+        fun newInstance(): LoadingDialog {
             val dialog = LoadingDialog()
             val bundle = Bundle()
             bundle.putInt("DRAWABLE_RES_ID", R.drawable.atom_func_activity_indicator_circle)
