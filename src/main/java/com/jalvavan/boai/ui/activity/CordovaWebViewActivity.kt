@@ -13,7 +13,6 @@ import androidx.annotation.RequiresApi
 
 import com.jalvavan.boai.R
 import com.jalvavan.boai.application.BoxApplication
-import com.jalvavan.boai.ui.dialog.LoadingDialog
 import com.tencent.bugly.crashreport.R as BuglyR
 
 import app.media.Logger
@@ -37,11 +36,6 @@ class CordovaWebViewActivity: CordovaActivity(), IWebClient, IWebChrome {
     private var mWebView: NormalWebView? = null
     private lateinit var mEngine: CordovaWebViewEngine
     private var mWebViewImpl: CordovaWebViewImpl? = null
-
-
-    init {
-        LoadingDialog.newInstance()
-    }
 
 
     override fun getResources(): Resources {
