@@ -19,8 +19,8 @@ object Md5Hasher {
             val bytes = msg.toByteArray()
             algorithm.update(bytes)
             val messageDigest = algorithm.digest()
-            for (`val` in messageDigest) {
-                hex += String.format("%02x", `val`)
+            for (byte in messageDigest) {
+                hex += String.format("%02x", byte)
             }
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
