@@ -97,12 +97,17 @@ object FileUtils {
 	/** Inside shared storage or the app's external files folder; the app's private folders stay out. */
 	fun isInsideStorage(path: String): Boolean {
 		return try {
-			val canonical = File(path).canonicalPath
 			listOfNotNull(Environment.getExternalStorageDirectory(), BoxApplication.requireInstance().getExternalFilesDir(null))
-				.any { canonical.startsWith(it.canonicalPath + File.separator) }
+				.any { isInsideFolder(it.path, path) }
 		} catch (e: IOException) {
 			false
 		}
+	}
+
+	fun isInsideFolder(folder: String, path: String): Boolean {
+		val base = File(folder).canonicalPath
+		val prefix = if (base.endsWith(File.separator)) base else base + File.separator
+		return File(path).canonicalPath.startsWith(prefix)
 	}
 
 	fun fromLocalUrl(filePath: String): String {
