@@ -138,12 +138,7 @@ class Network : CordovaPlugin() {
                 }
 
                 override fun onNext(t: String) {
-                    try {
-                        callbackContext.success(wrapData(JSONObject(t)))
-                    } catch (e: JSONException) {
-                        // A body that is not a JSON object is a failed request.
-                        onError(e)
-                    }
+                    answerJson(t, action, callbackContext)
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -217,12 +212,7 @@ class Network : CordovaPlugin() {
                 }
 
                 override fun onNext(t: String) {
-                    try {
-                        callbackContext.success(wrapData(JSONObject(t)))
-                    } catch (e: JSONException) {
-                        // A body that is not a JSON object is a failed request.
-                        onError(e)
-                    }
+                    answerJson(t, action, callbackContext)
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -252,12 +242,7 @@ class Network : CordovaPlugin() {
                 }
 
                 override fun onNext(t: String) {
-                    try {
-                        callbackContext.success(wrapData(JSONObject(t)))
-                    } catch (e: JSONException) {
-                        // A body that is not a JSON object is a failed request.
-                        onError(e)
-                    }
+                    answerJson(t, action, callbackContext)
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -276,6 +261,15 @@ class Network : CordovaPlugin() {
         callbackContext.error(wrapFailData("$action:fail $errorMessage"))
     }
 
+
+    /** Answers the body as the data; a body that is not a JSON object is a failed request. */
+    private fun answerJson(t: String?, action: String, callbackContext: CallbackContext) {
+        try {
+            callbackContext.success(wrapData(JSONObject(t)))
+        } catch (e: JSONException) {
+            handleActionFail(action, "" + e.message, callbackContext)
+        }
+    }
 
     internal fun wrapData(data: JSONObject): JSONObject {
         val result = LinkedHashMap<String, Any>()
@@ -353,12 +347,7 @@ class Network : CordovaPlugin() {
 
                 @Throws(JSONException::class)
                 override fun onSuccess(data: String?) {
-                    try {
-                        callbackContext.success(wrapData(JSONObject(data)))
-                    } catch (e: JSONException) {
-                        // A body that is not a JSON object is a failed request.
-                        onError(e)
-                    }
+                    answerJson(data, action, callbackContext)
                 }
             })
 
